@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -76,7 +77,7 @@ public class ProductFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         // Get View
-        view = inflater.inflate(R.layout.fragment_store, container, false);
+        view = inflater.inflate(R.layout.product_popup, container, false);
         //Button Mappings
         closeButton = (Button) view.findViewById(R.id.closebutton);
         //Close button event
@@ -256,6 +257,9 @@ public class ProductFragment extends Fragment {
     public void onAttach(Context context){
         super.onAttach(context);
         mContext = context;
+        appPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        sp = App.sp;
+        boldTF = App.boldTF;
     }
 
     private void getPack(){
@@ -329,7 +333,7 @@ public class ProductFragment extends Fragment {
 
         Boolean adsOn = appPreferences.getBoolean("showads", true);
 
-        if(pack.getPurchaseType() == 0){
+        if(adsOn && pack.getPurchaseType() == 0 && ((App.mediaBrixRescuePackReady && App.mbTopEnable) || (App.mediaBrixRallyReady && App.mbRallyTopEnable))){
             pd = new ProgressDialog(mContext);
             pd.setTitle(getString(R.string.downloading));
             pd.setMessage(getString(R.string.pleasewait));

@@ -146,9 +146,9 @@ public class StoreFragment extends Fragment {
     Button fbButton, coinButton, popButton;
 
     //Encryption
-    private Cipher encipher;
-    private Cipher decipher;
-    Key key = null;
+    private static Cipher encipher;
+    private static Cipher decipher;
+    static Key key = null;
 
     /**
      * These views and adapters are static, so they are shared by every instance. Whichever
@@ -272,6 +272,16 @@ public class StoreFragment extends Fragment {
         }
 
         App.iapHelperReady = false;
+        mHelper = new OpenIabHelper(mContext, new HashMap<String, String>());
+        mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
+            @Override
+            public void onIabSetupFinished(IabResult result) {
+                if (result.isSuccess()) {
+                    App.iapHelperReady = true;
+                    mHelper.queryInventoryAsync(mGotInventoryListener);
+                }
+            }
+        });
 
         Crashlytics.log(4, TAG, "onCreate" +
                 " | AppLanguage: " + appLanguage +
@@ -305,7 +315,7 @@ public class StoreFragment extends Fragment {
     }
 
     /**
-     * Online, this shows the product popup; packID is only logged. Offline, it shows an alert, and
+     * Online, this shows the product popup for packID. Offline, it shows an alert, and
      * both OK and cancel re-enable clicks.
      */
     private void selectStorePack(final int packID) {
@@ -314,7 +324,10 @@ public class StoreFragment extends Fragment {
 
             Crashlytics.log(4, TAG, "showStore-onClick | Pack Selected: " + packID);
 
-            View popupView = getActivity().getLayoutInflater().inflate(R.layout.product_popup, null);
+            ProductFragment productFragment = ProductFragment.newInstance();
+            productFragment.packID = packID;
+            getChildFragmentManager().beginTransaction().add(productFragment, "product").commitNow();
+            View popupView = productFragment.getView();
             final PopupWindow popupWindow = new PopupWindow(
                     popupView,
                     LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -1548,7 +1561,7 @@ public class StoreFragment extends Fragment {
      * written with the old key can no longer be decrypted, and their readers fall back as
      * described below.
      */
-    private void loadKey() {
+    static void loadKey() {
 
         String filename = "pics.dat";
         String keyPath = App.getContext().getFilesDir().getAbsolutePath() + "/" + filename;
@@ -1627,6 +1640,8 @@ public class StoreFragment extends Fragment {
         } catch (InvalidKeyException e) {
             e.printStackTrace();
         }
+        App.key = key;
+        App.decipher = decipher;
 
     }
 

@@ -1,0 +1,113 @@
+package com.zalrilor.onehundredpicsquiz;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.preference.PreferenceManager;
+
+import com.mediabrix.android.api.MediabrixAPI;
+import com.parse.ParseTestReset;
+
+import gameserver.GameServer;
+import io.presage.Presage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.onepf.oms.OpenIabHelper;
+import org.onepf.oms.appstore.googleUtils.Inventory;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Starts the game-server stand-in on the port the app's setting names and grants the manifest's
+ * permissions, as a device does at install; after each test it resets what a new process resets.
+ */
+public abstract class AppTestBase {
+    protected GameServer server;
+    protected Application app;
+    protected SharedPreferences prefs;
+
+    @Before
+    public void startServer() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        server = GameServer.start(Integer.parseInt(app.getString(R.string.parse_server).replaceAll(".*:(\\d+)/.*", "$1")));
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    @After
+    public void resetProcess() {
+        server.stop();
+        ParseTestReset.reset();
+        if (DatabaseHandler.instance != null) {
+            DatabaseHandler.instance.close();
+            DatabaseHandler.instance = null;
+        }
+        App.freePackControl = 0;
+        App.packCoinsOverride = -1;
+        App.mbTopEnable = App.mbRallyTopEnable = App.oguryEnable = false;
+        App.mediaBrixRescuePackReady = App.mediaBrixRallyReady = false;
+        Presage.getInstance().adAvailable = false;
+        MediabrixAPI.getInstance().lastZoneShown = null;
+        OpenIabHelper.inventory = new Inventory();
+        System.clearProperty("storage.folder");
+    }
+
+    /** Runs the main looper until the condition holds, while background work goes on. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** The packs a store list's adapter holds, as "id:title:price" ("free" or coins). */
+    protected static List<String> packs(MainActivity activity, int listId) {
+        List<String> packs = new ArrayList<>();
+        RecyclerView list = activity.findViewById(listId);
+        for (APack pack : ((MyRecyclerViewAdapterFragment) list.getAdapter()).data) {
+            packs.add(pack.packId + ":" + pack.packTitle + ":" + (pack.purchaseType == 0 ? "free" : pack.coins));
+        }
+        return packs;
+    }
+
+    /** Touches a list's item as a finger would: a tap, or a long press. */
+    protected static void touch(MainActivity activity, int listId, int position, boolean longPress) {
+        RecyclerView list = activity.findViewById(listId);
+        View item = list.findViewHolderForAdapterPosition(position).itemView;
+        float x = (item.getLeft() + item.getRight()) / 2f, y = (item.getTop() + item.getBottom()) / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (longPress) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the app from its launcher activity and waits for the store's first row. */
+    protected ActivityController<MainActivity> startApp() throws Exception {
+        final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> controller.get().storeFragment != null
+                && ((RecyclerView) controller.get().findViewById(R.id.storelist1)).getAdapter() != null);
+        return controller;
+    }
+}
