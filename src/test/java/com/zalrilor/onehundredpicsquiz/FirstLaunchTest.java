@@ -2,22 +2,33 @@ package com.zalrilor.onehundredpicsquiz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.os.Environment;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirstLaunchTest extends AppTestBase {
 
     @Test
     public void firstLaunchImportsBundledStoreAndPacksThenShowsStore() throws Exception {
-        startApp();
+        MainActivity activity = startApp().get();
         DatabaseHandler db = DatabaseHandler.getInstance(app);
         assertEquals(8, db.getAllPacks("us", "en-us").size());
         Player player = db.getPlayer();
@@ -26,7 +37,72 @@ public class FirstLaunchTest extends AppTestBase {
         assertTrue(db.validatePack(1, 0));
         assertEquals(1, db.getAllPlayerPacks(1, true).size());
         assertTrue(new File(app.getDir("packimages", Context.MODE_PRIVATE), "8.png").exists());
+        // Unmounted external storage: the pack goes to internal storage, its picture as it is
+        File picture = new File(app.getDir("packs", Context.MODE_PRIVATE), "1/pack@2x.png");
+        assertTrue(isPng(picture));
         assertFalse(prefs.getBoolean("firstlaunch", true));
-        assertTrue(prefs.getLong("storelastupdate", 0) > 0);
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2024-01-08 10:00:00").getTime(),
+                prefs.getLong("storelastupdate", 0));
+        assertEquals(prefs.getLong("storelastupdate", 0), prefs.getLong("storeimagelastupdate", 0));
+        assertEquals("en-us", prefs.getString("appLangID", ""));
+        assertEquals("us", prefs.getString("appCountry", ""));
+        assertEquals(Arrays.asList("2:Movies:100", "3:Animals:free"), packs(activity, R.id.storelist1));
+    }
+
+    @Test
+    public void laterStartsImportNothingAgain() throws Exception {
+        startApp();
+        DatabaseHandler db = DatabaseHandler.getInstance(app);
+        Player player = db.getPlayer();
+        player.setCoins(7);
+        db.updatePlayer(player);
+        File image = new File(app.getDir("packimages", Context.MODE_PRIVATE), "8.png");
+        assertTrue(image.delete());
+
+        startApp();
+        assertEquals(7, db.getPlayer().getCoins());
+        assertFalse(image.exists());
+    }
+
+    @Test
+    public void mountedExternalStorageTakesThePackWithItsPictureEncrypted() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        startApp();
+        File picture = new File(app.getExternalFilesDir(null), "packs/1/pack@2x.png");
+        assertTrue(picture.exists());
+        assertFalse(isPng(picture));
+        assertFalse(new File(app.getDir("packs", Context.MODE_PRIVATE), "1").exists());
+        assertTrue(DatabaseHandler.getInstance(app).validatePack(1, 0));
+    }
+
+    @Test
+    public void noRoomShowsTheErrorAndNoStore() throws Exception {
+        NoRoomActivity activity = Robolectric.buildActivity(NoRoomActivity.class).setup().get();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.initspaceerror),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(activity.storeFragment);
+        assertFalse(DatabaseHandler.getInstance(app).getQuizPackAvailable(1));
+        assertFalse(prefs.getBoolean("firstlaunch", true));
+    }
+
+    /** The start on a device whose internal storage is full (and no external storage). */
+    public static class NoRoomActivity extends MainActivity {
+        @Override
+        public File getDir(String name, int mode) {
+            return new File(super.getDir(name, mode).getPath()) {
+                @Override
+                public long getFreeSpace() {
+                    return 0;
+                }
+            };
+        }
+    }
+
+    static boolean isPng(File file) throws Exception {
+        byte[] head = Arrays.copyOf(Files.readAllBytes(file.toPath()), 4);
+        return Arrays.equals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, head);
     }
 }
