@@ -10,7 +10,7 @@ import java.util.Iterator;
  * keep them for this device.
  */
 public class OneSignal {
-    private static final JSONObject tags = new JSONObject();
+    private static JSONObject tags = new JSONObject();
 
     public static synchronized void sendTags(JSONObject newTags) {
         try {

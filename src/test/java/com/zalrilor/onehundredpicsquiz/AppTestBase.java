@@ -14,11 +14,13 @@ import android.view.View;
 import android.preference.PreferenceManager;
 
 import com.mediabrix.android.api.MediabrixAPI;
+import com.onesignal.OneSignal;
 import com.parse.ParseTestReset;
 
 import gameserver.GameServer;
 import io.presage.Presage;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.onepf.oms.OpenIabHelper;
@@ -56,6 +58,9 @@ public abstract class AppTestBase {
         Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);
         broadcasts.set(null, null);
+        Field tags = OneSignal.class.getDeclaredField("tags");
+        tags.setAccessible(true);
+        tags.set(null, new JSONObject());
         ParseTestReset.reset();
         if (DatabaseHandler.instance != null) {
             DatabaseHandler.instance.close();
