@@ -1,16 +1,19 @@
 package com.zalrilor.onehundredpicsquiz;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 import android.preference.PreferenceManager;
 
 import com.mediabrix.android.api.MediabrixAPI;
@@ -28,7 +31,9 @@ import org.onepf.oms.appstore.googleUtils.Inventory;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -74,6 +79,29 @@ public abstract class AppTestBase {
         MediabrixAPI.getInstance().lastZoneShown = null;
         OpenIabHelper.inventory = new Inventory();
         System.clearProperty("storage.folder");
+        RoomActivity.freeSpace = -1;
+    }
+
+    /** The start on a device whose internal storage has freeSpace bytes free (-1: as it has). */
+    public static class RoomActivity extends MainActivity {
+        static long freeSpace = -1;
+
+        @Override
+        public File getDir(String name, int mode) {
+            return new File(super.getDir(name, mode).getPath()) {
+                @Override
+                public long getFreeSpace() {
+                    return freeSpace < 0 ? super.getFreeSpace() : freeSpace;
+                }
+            };
+        }
+    }
+
+    /** The dialog shown last, with its message. */
+    protected static AlertDialog latestDialog(String message) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(message, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        return dialog;
     }
 
     /** Runs the main looper until the condition holds, while background work goes on. */
@@ -114,8 +142,12 @@ public abstract class AppTestBase {
     }
 
     /** Starts the app from its launcher activity and waits for the store's first row. */
-    protected ActivityController<MainActivity> startApp() throws Exception {
-        final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    protected ActivityController<? extends MainActivity> startApp() throws Exception {
+        return startApp(MainActivity.class);
+    }
+
+    protected ActivityController<? extends MainActivity> startApp(Class<? extends MainActivity> start) throws Exception {
+        final ActivityController<? extends MainActivity> controller = Robolectric.buildActivity(start).setup();
         waitFor(() -> controller.get().storeFragment != null
                 && ((RecyclerView) controller.get().findViewById(R.id.storelist1)).getAdapter() != null);
         return controller;

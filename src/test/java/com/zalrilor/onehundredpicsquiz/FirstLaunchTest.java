@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Environment;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,28 +75,14 @@ public class FirstLaunchTest extends AppTestBase {
 
     @Test
     public void noRoomShowsTheErrorAndNoStore() throws Exception {
-        NoRoomActivity activity = Robolectric.buildActivity(NoRoomActivity.class).setup().get();
+        RoomActivity.freeSpace = 0;
+        MainActivity activity = Robolectric.buildActivity(RoomActivity.class).setup().get();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(R.string.initspaceerror),
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        latestDialog(app.getString(R.string.initspaceerror));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNull(activity.storeFragment);
         assertFalse(DatabaseHandler.getInstance(app).getQuizPackAvailable(1));
         assertFalse(prefs.getBoolean("firstlaunch", true));
-    }
-
-    /** The start on a device whose internal storage is full (and no external storage). */
-    public static class NoRoomActivity extends MainActivity {
-        @Override
-        public File getDir(String name, int mode) {
-            return new File(super.getDir(name, mode).getPath()) {
-                @Override
-                public long getFreeSpace() {
-                    return 0;
-                }
-            };
-        }
     }
 
     static boolean isPng(File file) throws Exception {
