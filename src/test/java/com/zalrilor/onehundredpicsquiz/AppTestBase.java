@@ -3,7 +3,6 @@ package com.zalrilor.onehundredpicsquiz;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.app.AlertDialog;
@@ -41,8 +40,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Starts the game-server stand-in on the port the app's setting names and grants the manifest's
- * permissions, as a device does at install; after each test it resets what a new process resets.
+ * Starts the game-server stand-in on the port the app's setting names; after each test it resets
+ * what a new process resets.
  */
 public abstract class AppTestBase {
     protected GameServer server;
@@ -52,7 +51,6 @@ public abstract class AppTestBase {
     @Before
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         server = GameServer.start(Integer.parseInt(app.getString(R.string.parse_server).replaceAll(".*:(\\d+)/.*", "$1")));
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
     }

@@ -1,0 +1,134 @@
+package com.zalrilor.onehundredpicsquiz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProductPopupTest extends AppTestBase {
+
+    /** Taps a store row's pack and returns the popup's view. */
+    View openProduct(MainActivity activity, int listId, int position) throws Exception {
+        touch(activity, listId, position, false);
+        ProductFragment product = (ProductFragment) activity.storeFragment.getChildFragmentManager().findFragmentByTag("product");
+        assertTrue(product.getView().isShown());
+        return product.getView();
+    }
+
+    static String text(View popup, int id) {
+        return ((TextView) popup.findViewById(id)).getText().toString();
+    }
+
+    void setCoins(int coins) {
+        DatabaseHandler db = DatabaseHandler.getInstance(app);
+        Player player = db.getPlayer();
+        player.setCoins(coins);
+        db.updatePlayer(player);
+    }
+
+    @Test
+    public void tappingAFreeStorePackShowsItAndPlayGetsIt() throws Exception {
+        MainActivity activity = startApp().get();
+        final View popup = openProduct(activity, R.id.storelist1, 1);
+        assertEquals("Animals", text(popup, R.id.packname));
+        assertEquals("Creatures great and small", text(popup, R.id.packdescription1));
+        assertEquals("From pets to wild ones", text(popup, R.id.packdescription2));
+        assertEquals("FREE", text(popup, R.id.cointext));
+        assertEquals(View.GONE, popup.findViewById(R.id.packfooter).getVisibility());
+        waitFor(() -> ((ImageView) popup.findViewById(R.id.previewpicture)).getDrawable() != null);
+
+        popup.findViewById(R.id.playbutton).performClick();
+        waitFor(() -> DatabaseHandler.getInstance(app).validatePack(3, 0));
+        assertTrue(DatabaseHandler.getInstance(app).getPlayerPack(1, 3) != null);
+        waitFor(() -> packs(activity, R.id.piplist).contains("3:Animals:free"));
+        assertEquals(50, DatabaseHandler.getInstance(app).getPlayer().getCoins());
+    }
+
+    @Test
+    public void paidPackWithTooFewCoinsDownloadsNothing() throws Exception {
+        MainActivity activity = startApp().get();
+        View popup = openProduct(activity, R.id.storelist1, 0);
+        assertEquals("100", text(popup, R.id.cointext));
+        popup.findViewById(R.id.playbutton).performClick();
+        Thread.sleep(300);
+        PlayerSyncTest.shadowIdle();
+        assertNull(DatabaseHandler.getInstance(app).getPlayerPack(1, 2));
+        assertFalse(DatabaseHandler.getInstance(app).getQuizPackAvailable(2));
+    }
+
+    @Test
+    public void paidPackCoinsAreTakenOnce() throws Exception {
+        MainActivity activity = startApp().get();
+        setCoins(250);
+        openProduct(activity, R.id.storelist1, 0).findViewById(R.id.playbutton).performClick();
+        waitFor(() -> DatabaseHandler.getInstance(app).getPlayer().getCoins() == 150);
+        assertTrue(DatabaseHandler.getInstance(app).validatePack(2, 0));
+
+        openProduct(activity, R.id.storelist1, 0).findViewById(R.id.playbutton).performClick();
+        waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        Thread.sleep(300);
+        PlayerSyncTest.shadowIdle();
+        assertEquals(150, DatabaseHandler.getInstance(app).getPlayer().getCoins());
+    }
+
+    @Test
+    public void overridePriceIsShownAndCharged() throws Exception {
+        App.packCoinsOverride = 30;
+        MainActivity activity = startApp().get();
+        View popup = openProduct(activity, R.id.storelist4, 1);
+        assertEquals("30", text(popup, R.id.cointext));
+        popup.findViewById(R.id.playbutton).performClick();
+        waitFor(() -> DatabaseHandler.getInstance(app).getPlayer().getCoins() == 20);
+    }
+
+    /** A long press on Play, then the code typed in and OK. */
+    void enterPromoCode(View popup, String code) {
+        popup.findViewById(R.id.playbutton).performLongClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(code);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        PlayerSyncTest.shadowIdle();
+    }
+
+    @Test
+    public void promotionCodeGetsAPaidPackFreeAndIsUsedUp() throws Exception {
+        server.put("PromoCodes", new JSONObject().put("objectId", "TWICE").put("type", "pack").put("count", 2));
+        server.put("PromoCodes", new JSONObject().put("objectId", "ONCE").put("type", "pack").put("count", 1));
+        MainActivity activity = startApp().get();
+
+        enterPromoCode(openProduct(activity, R.id.storelist1, 0), "TWICE");
+        waitFor(() -> DatabaseHandler.getInstance(app).validatePack(2, 0));
+        waitFor(() -> server.get("PromoCodes", "TWICE").getInt("count") == 1);
+        assertEquals(50, DatabaseHandler.getInstance(app).getPlayer().getCoins());
+
+        enterPromoCode(openProduct(activity, R.id.storelist2, 0), "ONCE");
+        waitFor(() -> DatabaseHandler.getInstance(app).validatePack(4, 0));
+        waitFor(() -> server.get("PromoCodes", "ONCE") == null);
+    }
+
+    @Test
+    public void unknownPromotionCodeChangesNothing() throws Exception {
+        server.put("PromoCodes", new JSONObject().put("objectId", "OTHER").put("type", "pack").put("count", 5));
+        MainActivity activity = startApp().get();
+        enterPromoCode(openProduct(activity, R.id.storelist1, 0), "UNKNOWN");
+        Thread.sleep(300);
+        PlayerSyncTest.shadowIdle();
+        assertFalse(DatabaseHandler.getInstance(app).getQuizPackAvailable(2));
+        assertEquals(5, server.get("PromoCodes", "OTHER").getInt("count"));
+    }
+}
