@@ -2,6 +2,7 @@ package com.zalrilor.onehundredpicsquiz;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -61,7 +62,7 @@ public class MainActivity extends FragmentActivity implements SplashFragment.OnS
     @Override
     protected void onResume() {
         super.onResume();
-        sessionStart = System.currentTimeMillis();
+        sessionStart = SystemClock.elapsedRealtime();
     }
 
     @Override
@@ -70,7 +71,7 @@ public class MainActivity extends FragmentActivity implements SplashFragment.OnS
         SharedPreferences appPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         long totalAppTime = appPreferences.getLong("totalapptime", 0);
         appPreferences.edit()
-                .putLong("totalapptime", totalAppTime + (System.currentTimeMillis() - sessionStart) / 1000)
+                .putLong("totalapptime", totalAppTime + (SystemClock.elapsedRealtime() - sessionStart) / 1000)
                 .apply();
     }
 }
