@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.mediabrix.android.api.MediabrixAPI;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +62,15 @@ public class ProductPopupTest extends AppTestBase {
     }
 
     @Test
+    public void readyMediaBrixAdComesWithTheFreePack() throws Exception {
+        App.mbRallyTopEnable = App.mediaBrixRallyReady = true;
+        MainActivity activity = startApp().get();
+        openProduct(activity, R.id.storelist2, 1).findViewById(R.id.previewpicture).performClick();
+        assertEquals("Android_Rally", MediabrixAPI.getInstance().lastZoneShown);
+        waitFor(() -> DatabaseHandler.getInstance(app).validatePack(5, 0));
+    }
+
+    @Test
     public void paidPackWithTooFewCoinsDownloadsNothing() throws Exception {
         MainActivity activity = startApp().get();
         View popup = openProduct(activity, R.id.storelist1, 0);
@@ -90,8 +101,10 @@ public class ProductPopupTest extends AppTestBase {
     public void overridePriceIsShownAndCharged() throws Exception {
         App.packCoinsOverride = 30;
         MainActivity activity = startApp().get();
+        App.adConfig.paidPackVideo = 1;
         View popup = openProduct(activity, R.id.storelist4, 1);
         assertEquals("30", text(popup, R.id.cointext));
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.packfooter).getVisibility());
         popup.findViewById(R.id.playbutton).performClick();
         waitFor(() -> DatabaseHandler.getInstance(app).getPlayer().getCoins() == 20);
     }
