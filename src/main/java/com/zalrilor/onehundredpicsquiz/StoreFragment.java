@@ -186,7 +186,8 @@ public class StoreFragment extends Fragment {
     int tutorialStep;
     public static View.OnClickListener myOnClickListener;
 
-    ArrayList<ArrayList> storePackList;
+    // Replaced whole by each loadStore, which may run while another one finishes
+    volatile ArrayList<ArrayList> storePackList;
 
     private SmoothLinearLayoutManager layoutManager, storeLayoutManager1,
             storeLayoutManager2, storeLayoutManager3, storeLayoutManager4;
@@ -901,7 +902,7 @@ public class StoreFragment extends Fragment {
 
             Crashlytics.log(4, TAG, "loadStore | Start");
 
-            storePackList = new ArrayList<ArrayList>();
+            ArrayList<ArrayList> rows = new ArrayList<ArrayList>();
 
             // App.packData is replaced by an empty map before getAllPacks runs. getMyPacks reads
             // this map and skips packs missing from it.
@@ -932,9 +933,11 @@ public class StoreFragment extends Fragment {
 
                 }
 
-                storePackList.add(rowList);
+                rows.add(rowList);
 
             }
+
+            storePackList = rows;
 
             Crashlytics.log(4, TAG, "loadStore | Finish");
 
