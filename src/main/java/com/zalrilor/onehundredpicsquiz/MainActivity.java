@@ -32,13 +32,10 @@ public class MainActivity extends FragmentActivity implements SplashFragment.OnS
     @Override
     public void OnSplashFinished() {
         getFragmentManager().beginTransaction()
-                .remove(getFragmentManager().findFragmentByTag("splash")).commit();
-        StoreFragment store = StoreFragment.newInstance();
-        store.mInterstitial = new MoPubInterstitial(this, INTERSTITIAL_AD_UNIT);
-        store.mVideoInterstitial = new MoPubInterstitial(this, VIDEO_AD_UNIT);
-        store.mInterstitial.load();
-        store.mVideoInterstitial.load();
-        getSupportFragmentManager().beginTransaction().add(R.id.container, store).commit();
+                .remove(getFragmentManager().findFragmentByTag("splash")).commitAllowingStateLoss();
+        // The import may end while the app is in the background: the store still shows on return
+        getSupportFragmentManager().beginTransaction().add(R.id.container, StoreFragment.newInstance())
+                .commitAllowingStateLoss();
     }
 
     @Override
@@ -46,6 +43,11 @@ public class MainActivity extends FragmentActivity implements SplashFragment.OnS
         super.onAttachFragment(fragment);
         if (fragment instanceof StoreFragment) {
             storeFragment = (StoreFragment) fragment;
+            // Here, so that a store restored with the activity has its interstitials too
+            storeFragment.mInterstitial = new MoPubInterstitial(this, INTERSTITIAL_AD_UNIT);
+            storeFragment.mVideoInterstitial = new MoPubInterstitial(this, VIDEO_AD_UNIT);
+            storeFragment.mInterstitial.load();
+            storeFragment.mVideoInterstitial.load();
             storeFragment.initGame();
             storeFragment.downloadParseStore();
         }

@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -20,6 +24,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirstLaunchTest extends AppTestBase {
@@ -60,6 +66,26 @@ public class FirstLaunchTest extends AppTestBase {
         startApp();
         assertEquals(7, db.getPlayer().getCoins());
         assertFalse(image.exists());
+    }
+
+    @Test
+    public void importEndingInTheBackgroundShowsTheStoreOnReturn() throws Exception {
+        // The splash's import waits behind this task until the app has gone to the background
+        CountDownLatch inBackground = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                inBackground.await(15, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+        });
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.pause().stop().saveInstanceState(new Bundle());
+        inBackground.countDown();
+        waitFor(() -> !prefs.getBoolean("firstlaunch", true));
+        controller.restart().resume();
+        waitFor(() -> controller.get().storeFragment != null
+                && ((RecyclerView) controller.get().findViewById(R.id.storelist1)).getAdapter() != null);
+        assertEquals(Arrays.asList("2:Movies:100", "3:Animals:free"), packs(controller.get(), R.id.storelist1));
     }
 
     @Test

@@ -49,6 +49,16 @@ public class StoreAdsTest extends AppTestBase {
     }
 
     @Test
+    public void storeRestoredWithTheActivityShowsItsInterstitial() throws Exception {
+        ActivityController<? extends MainActivity> controller = startApp().recreate();
+        StoreFragment store = controller.get().storeFragment;
+        store.mInterstitial.setReady(true);
+        prefs.edit().putLong("totalapptime", 100).putLong("lastadtime", 0).commit();
+        controller.pause().stop().restart().resume();
+        assertEquals(1, store.mInterstitial.shown);
+    }
+
+    @Test
     public void eachGateAloneKeepsTheAdBack() throws Exception {
         StoreFragment store = openGates();
         store.mInterstitial.setReady(true);
