@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
@@ -57,6 +58,7 @@ public class ProductFragment extends Fragment {
     boolean processClick = true;
     SoundPlayer sp;
     int packID;
+    PopupWindow popupWindow;
     boolean isTablet = false;
     ParseFile packImage = null;
     Boolean videoCompleted = false;
@@ -85,6 +87,7 @@ public class ProductFragment extends Fragment {
             public void onClick( View arg0 ){
                 System.out.println("Close product popup");
                 sp.playTap();
+                popupWindow.dismiss();
             }
         });
         //Play button global init
@@ -120,7 +123,8 @@ public class ProductFragment extends Fragment {
                         ParseQuery<ParseObject> query = ParseQuery.getQuery("PromoCodes");
                         query.whereEqualTo("type","pack");
                         try{
-                            ParseObject promoCodeObject = query.get(value);
+                            // get(value) would drop the type constraint
+                            ParseObject promoCodeObject = query.whereEqualTo("objectId", value).getFirst();
 
                             Log.d("Promo code lookup", "Retrieved "+promoCodeObject.getInt("count")+" packs");
                             int count = promoCodeObject.getInt("count");
@@ -180,6 +184,9 @@ public class ProductFragment extends Fragment {
 
         //Load player data.
         dbase = DatabaseHandler.getInstance(mContext);
+        if(savedInstanceState != null){
+            packID = savedInstanceState.getInt("packID");
+        }
         pack = dbase.getPack(packID);
         player = dbase.getPlayer();
 
@@ -251,6 +258,12 @@ public class ProductFragment extends Fragment {
         }
 
         return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState){
+        super.onSaveInstanceState(outState);
+        outState.putInt("packID", packID);
     }
 
     @Override

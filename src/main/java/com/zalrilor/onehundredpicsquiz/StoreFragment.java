@@ -325,7 +325,7 @@ public class StoreFragment extends Fragment {
 
             Crashlytics.log(4, TAG, "showStore-onClick | Pack Selected: " + packID);
 
-            ProductFragment productFragment = ProductFragment.newInstance();
+            final ProductFragment productFragment = ProductFragment.newInstance();
             productFragment.packID = packID;
             getChildFragmentManager().beginTransaction().add(productFragment, "product").commitNow();
             View popupView = productFragment.getView();
@@ -336,6 +336,14 @@ public class StoreFragment extends Fragment {
 
             // Making the popup focusable lets it take input focus, so the back key can dismiss it.
             popupWindow.setFocusable(true);
+            productFragment.popupWindow = popupWindow;
+            // Closed by Close or the back key, the popup's fragment goes too
+            popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+                @Override
+                public void onDismiss() {
+                    getChildFragmentManager().beginTransaction().remove(productFragment).commit();
+                }
+            });
 
             // Show the popup just below the fragment view
             int[] location = new int[2];

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -19,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -135,13 +138,37 @@ public class ProductPopupTest extends AppTestBase {
     }
 
     @Test
-    public void unknownPromotionCodeChangesNothing() throws Exception {
+    public void unknownPromotionCodeOrOneOfAnotherTypeChangesNothing() throws Exception {
         server.put("PromoCodes", new JSONObject().put("objectId", "OTHER").put("type", "pack").put("count", 5));
+        server.put("PromoCodes", new JSONObject().put("objectId", "COINS").put("type", "coins").put("count", 5));
         MainActivity activity = startApp().get();
-        enterPromoCode(openProduct(activity, R.id.storelist1, 0), "UNKNOWN");
+        View popup = openProduct(activity, R.id.storelist1, 0);
+        enterPromoCode(popup, "UNKNOWN");
+        enterPromoCode(popup, "COINS");
         Thread.sleep(300);
         PlayerSyncTest.shadowIdle();
         assertFalse(DatabaseHandler.getInstance(app).getQuizPackAvailable(2));
+        assertNull(DatabaseHandler.getInstance(app).getPlayerPack(1, 2));
         assertEquals(5, server.get("PromoCodes", "OTHER").getInt("count"));
+        assertEquals(5, server.get("PromoCodes", "COINS").getInt("count"));
+    }
+
+    @Test
+    public void closeClosesThePopupAndItsFragment() throws Exception {
+        MainActivity activity = startApp().get();
+        View popup = openProduct(activity, R.id.storelist1, 1);
+        popup.findViewById(R.id.closebutton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(popup.isShown());
+        assertNull(activity.storeFragment.getChildFragmentManager().findFragmentByTag("product"));
+    }
+
+    @Test
+    public void turningTheDeviceWithAPopupOpenKeepsTheStoreGoing() throws Exception {
+        ActivityController<? extends MainActivity> controller = startApp();
+        openProduct(controller.get(), R.id.storelist1, 1);
+        controller.recreate();
+        waitFor(() -> ((RecyclerView) controller.get().findViewById(R.id.storelist1)).getAdapter() != null);
+        assertEquals("Movies", text(openProduct(controller.get(), R.id.storelist1, 0), R.id.packname));
     }
 }
