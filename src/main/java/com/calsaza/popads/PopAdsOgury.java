@@ -94,9 +94,6 @@ public class PopAdsOgury {
         mContext = context;
         mAppId = appId;
 
-        // the passed app id is always replaced by a fixed asset key
-        mAppId = "YOUR_OGURY_ASSET_KEY";
-
         // parse placement configs
         if (zoneConfig.length() > 0) {
             placementIDs = zoneConfig.split(",");
@@ -113,8 +110,8 @@ public class PopAdsOgury {
 
         // the SDK is only started here when using the Post Consent model
         if (PopAds.getInstance().getFullConsentMode() == 1) {
-            // On this path the SDK is not started and sdkReady stays false, so request() loads
-            // nothing.
+            // On this path the SDK starts once updateConsent has set the consent; until then
+            // sdkReady stays false, so request() loads nothing.
             Log.d(TAG, "Start Ogury - Full Consent Model");
         } else {
             Log.d(TAG, "Start Ogury - Post Consent Model");
@@ -371,10 +368,16 @@ public class PopAdsOgury {
     public void showConsentPopup() {
     }
     /**
-     * Passes the asset key stored by initialise, so this must run after initialise.
+     * Passes the asset key stored by initialise, so this must run after initialise. In the Full
+     * Consent model the SDK starts here, with the consent set.
      */
     public void updateConsent(String tcString, Integer[] purposeConsents) {
         OguryChoiceManagerExternal.TcfV2.setConsent(mContext, mAppId, tcString, purposeConsents);
+        if (!sdkReady) {
+            Ogury.start(new OguryConfiguration.Builder(mContext, mAppId).build());
+            setupPlacements();
+            sdkReady = true;
+        }
     }
     // BANNER
     public void showBanner(final String placement, RelativeLayout bannerLayout) {
