@@ -173,9 +173,7 @@ public class MyRecyclerViewAdapterFragment extends RecyclerView.Adapter<MyRecycl
             holder.packProgressLayout.setVisibility(0);
             holder.packFreeLayout.setVisibility(4);
         }
-        if (!current.downloaded) {
-            holder.packItemLayout.setAlpha(0.7f);
-        }
+        holder.packItemLayout.setAlpha(current.downloaded ? 1.0f : 0.7f);
         Log.d(TAG, "onBindViewHolder | Load Pack Image for ID: " + current.packId);
         try {
             Bitmap bitmap = bitmapForPackID(context, current.packId);
@@ -190,7 +188,7 @@ public class MyRecyclerViewAdapterFragment extends RecyclerView.Adapter<MyRecycl
                 float itemRatio = (float) srcHeight / srcWidth;
                 float yTrim = bitmap.getHeight() - (bitmap.getHeight() * itemRatio);
                 srcY0 = yTrim / 2.0f;
-                srcY1 = srcY0 + yTrim;
+                srcY1 = bitmap.getHeight() - srcY0;
                 Log.d(TAG, "Highlight | W: " + srcWidth + " | H: " + srcHeight + " | Ratio: " + itemRatio + " | Start: " + srcY0 + " | End: " + srcY1);
             }
             Bitmap output = Bitmap.createBitmap(srcWidth, srcHeight, Bitmap.Config.ARGB_8888);
@@ -215,6 +213,8 @@ public class MyRecyclerViewAdapterFragment extends RecyclerView.Adapter<MyRecycl
             canvas.drawBitmap(bitmap, srcRect, rectF, paint);
             holder.packImage.setImageBitmap(output);
         } catch (Exception e) {
+            // No picture rather than the one a recycled row showed before
+            holder.packImage.setImageDrawable(null);
         }
     }
 
@@ -292,6 +292,7 @@ public class MyRecyclerViewAdapterFragment extends RecyclerView.Adapter<MyRecycl
                     FileInputStream fileInputStream = new FileInputStream(packImgFile);
                     byte[] output = new byte[(int) packImgFile.length()];
                     fileInputStream.read(output);
+                    fileInputStream.close();
                     fileContent = cipher.doFinal(output);
                 } catch (Exception e) {
                     Crashlytics.log(4, "StoreActivity-setupGame", "Decrypt BM Error");
@@ -301,6 +302,7 @@ public class MyRecyclerViewAdapterFragment extends RecyclerView.Adapter<MyRecycl
                     FileInputStream fileInputStream = new FileInputStream(packImgFile);
                     fileContent = new byte[(int) packImgFile.length()];
                     fileInputStream.read(fileContent);
+                    fileInputStream.close();
                 } catch (Exception e) {
                     Crashlytics.log(4, TAG, "Get Image bytes error");
                 }
@@ -310,6 +312,7 @@ public class MyRecyclerViewAdapterFragment extends RecyclerView.Adapter<MyRecycl
                 FileInputStream fileInputStream = new FileInputStream(storePackImageFile);
                 fileContent = new byte[(int) storePackImageFile.length()];
                 fileInputStream.read(fileContent);
+                fileInputStream.close();
             } catch (Exception e) {
                 Crashlytics.log(4, TAG, "Get Image bytes error");
             }

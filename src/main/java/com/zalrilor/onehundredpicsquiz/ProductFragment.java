@@ -61,6 +61,7 @@ public class ProductFragment extends Fragment {
     PopupWindow popupWindow;
     boolean isTablet = false;
     ParseFile packImage = null;
+    FileDownloadTask downloadTask;
     Boolean videoCompleted = false;
     Boolean returnedFromAd = false;
     Boolean downloadComplete = false;
@@ -149,6 +150,9 @@ public class ProductFragment extends Fragment {
                                         }
                                         if(packImage!=null) {
                                             packImage.cancel();
+                                        }
+                                        if(downloadTask!=null) {
+                                            downloadTask.cancel();
                                         }
                                     }
                                 });
@@ -300,6 +304,9 @@ public class ProductFragment extends Fragment {
                     if(packImage!=null) {
                         packImage.cancel();
                     }
+                    if(downloadTask!=null) {
+                        downloadTask.cancel();
+                    }
                 }
             });
             pd.show();
@@ -326,6 +333,9 @@ public class ProductFragment extends Fragment {
                     if(packImage!=null) {
                         packImage.cancel();
                     }
+                    if(downloadTask!=null) {
+                        downloadTask.cancel();
+                    }
                 }
             });
             pd.show();
@@ -338,6 +348,8 @@ public class ProductFragment extends Fragment {
             Boolean ispPlayer = appPreferences.getBoolean("ispayer", false);
 
             downloadFirebasePack(true);
+        }else{//Too few coins
+            processClick = true;
         }
     }
 
@@ -365,6 +377,9 @@ public class ProductFragment extends Fragment {
                     }
                     if(packImage!=null) {
                         packImage.cancel();
+                    }
+                    if(downloadTask!=null) {
+                        downloadTask.cancel();
                     }
                 }
             });
@@ -398,7 +413,8 @@ public class ProductFragment extends Fragment {
                 //Use local temp file
                 final File packFile = File.createTempFile("pack", "zip", mContext.getCacheDir());
                 Crashlytics.log(Log.INFO, TAG, "downloadFirebasePack | Local file: "+packFile.getAbsolutePath());
-                packFileRef.getFile(packFile).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
+                downloadTask = packFileRef.getFile(packFile);
+                downloadTask.addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                     @Override
                     public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                         DatabaseHandler db = DatabaseHandler.getInstance(mContext);
@@ -482,6 +498,8 @@ public class ProductFragment extends Fragment {
                     public void onFailure(@NonNull Exception exception) {
                         // Handle any errors
                         Crashlytics.log(Log.INFO, TAG, "downloadFirebasePack | onFailure: " + exception.getMessage());
+                        processClick = true;
+                        packFile.delete();
                         try {
                             if(pd!=null) {
                                 pd.dismiss();
@@ -500,6 +518,7 @@ public class ProductFragment extends Fragment {
                 });
             } catch (IOException e) {
                 // Error
+                processClick = true;
                 try {
                     if(pd!=null) {
                         pd.dismiss();
@@ -519,6 +538,8 @@ public class ProductFragment extends Fragment {
                     });
             AlertDialog alertDialog = alertDialogBuilder.create();
             alertDialog.show();
+            pd.dismiss();
+            processClick = true;
         }
     }
 

@@ -131,7 +131,7 @@ public class SplashFragment extends Fragment {
                 alertDialogBuilder
                     .setMessage(R.string.initspaceerror)
                     .setCancelable(true)
-                    .setNegativeButton(getString(R.string.ok),new DialogInterface.OnClickListener() {
+                    .setNegativeButton(mContext.getString(R.string.ok),new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,int id) {
                         }
                 });
@@ -189,14 +189,17 @@ public class SplashFragment extends Fragment {
                 File dst = new File(destFolder,fileName);
 
                 // Copy File
-                copyFile(src,dst);
+                if (src != null) {
+                    copyFile(src,dst);
+                    src.delete();
+                }
             }
         } catch (IOException e) {
         }
     }
 
     public void importBundledStore() {
-        SimpleDateFormat inFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat inFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // Starts at the epoch, so any parsed date replaces it. If no date parses, both stored
         // update times are 0.
         Date lastUpdated = new Date(0);
@@ -353,6 +356,11 @@ public class SplashFragment extends Fragment {
                 // Packs already available in the database are skipped.
                 if (db.getQuizPackAvailable(packIDInt) == false) {
                     File packFile = createFileFromInputStream(mContext.getAssets().open("packs/" + fileName));
+                    // A pack that could not be staged is not stored: the storage error shows
+                    if (packFile == null) {
+                        initError = true;
+                        continue;
+                    }
                     Crashlytics.log(Log.INFO,"SplashActivity-importBundledPacks","Pack File Size: " + packFile.length());
                     Boolean fileStored = false;
 
@@ -393,6 +401,8 @@ public class SplashFragment extends Fragment {
                             Crashlytics.log(Log.INFO,"SplashActivity-importBundledPacks","Internal");
                         }
                     }
+
+                    packFile.delete();
 
                     // If still False Show Storage Error
                     if (fileStored == false) {

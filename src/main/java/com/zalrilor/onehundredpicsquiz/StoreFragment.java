@@ -77,6 +77,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
@@ -205,8 +206,8 @@ public class StoreFragment extends Fragment {
     Boolean flashSaleNeedsShowing = false;
 
     /**
-     * This map only grows and is never cleared here. Only key presence is checked, and the value
-     * is always true.
+     * Refilled by each showStore from the player's packs. Only key presence is checked, and the
+     * value is always true.
      */
     Map<Integer, Boolean> playerPackMap = new HashMap<>();
 
@@ -221,6 +222,8 @@ public class StoreFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_store, container, false);
+        coinText = (TextView) view.findViewById(R.id.storecointext);
+        coinText.setText(String.valueOf(player.getCoins()));
         return view;
     }
 
@@ -313,6 +316,17 @@ public class StoreFragment extends Fragment {
         Crashlytics.setString("Language", appLanguage);
         Crashlytics.setString("Country", appCountry);
 
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // The receivers registered in onAttach go with the fragment
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mMessageReceiver);
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mResetReceiver);
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mIAPReceiver);
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mDLReceiver);
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mStoreRefreshTriggerReceiver);
     }
 
     /**
@@ -505,9 +519,18 @@ public class StoreFragment extends Fragment {
 
                 Log.d(TAG, "Login user with ADID: " + App.adId);
 
+                // The password is this install's own secret: the advertising id is shared with
+                // every ad network
+                String secret = appPreferences.getString("userpassword", null);
+                if (secret == null) {
+                    secret = UUID.randomUUID().toString();
+                    appPreferences.edit().putString("userpassword", secret).commit();
+                }
+                final String password = secret;
+
                 ParseUser user = new ParseUser();
                 user.setUsername(App.adId);
-                user.setPassword(App.adId);
+                user.setPassword(password);
 
                 user.signUpInBackground(new SignUpCallback() {
                     public void done(com.parse.ParseException e) {
@@ -523,7 +546,7 @@ public class StoreFragment extends Fragment {
                             // Look at the ParseException to figure out what went wrong
                             if (e.getCode() == 202) {
 
-                                ParseUser.logInInBackground(App.adId, App.adId, new LogInCallback() {
+                                ParseUser.logInInBackground(App.adId, password, new LogInCallback() {
                                     public void done(ParseUser user, ParseException e) {
                                         if (user != null) {
 
@@ -983,6 +1006,7 @@ public class StoreFragment extends Fragment {
         Crashlytics.log(4, TAG, "showStore | Start");
 
         //Fill maps
+        playerPackMap.clear();
         List<PlayerPack> playerPackList = db.getAllPlayerPacks(player.getId(), true);
         for (int i = 0; i < playerPackList.size(); i++) {
             PlayerPack playerPack = playerPackList.get(i);
@@ -1751,6 +1775,7 @@ public class StoreFragment extends Fragment {
                     FileInputStream inputStream = new FileInputStream(packImgFile);
                     byte[] inputBytes = new byte[(int) packImgFile.length()];
                     inputStream.read(inputBytes);
+                    inputStream.close();
                     bytes = cipher.doFinal(inputBytes);
 
                 } catch (Exception err) {
@@ -1765,6 +1790,7 @@ public class StoreFragment extends Fragment {
                         FileInputStream inputStream = new FileInputStream(packImgFile);
                         bytes = new byte[(int) packImgFile.length()];
                         inputStream.read(bytes);
+                        inputStream.close();
                     } catch (Exception err) {
                         Crashlytics.log(4, TAG, "Get Image bytes error");
                     }
@@ -1780,6 +1806,7 @@ public class StoreFragment extends Fragment {
                     FileInputStream inputStream = new FileInputStream(storePackImageFile);
                     bytes = new byte[(int) storePackImageFile.length()];
                     inputStream.read(bytes);
+                    inputStream.close();
                 } catch (Exception err) {
                     Crashlytics.log(4, TAG, "Get Image bytes error");
                 }
@@ -1835,6 +1862,7 @@ public class StoreFragment extends Fragment {
 
             AlertDialog alertDialog = alertDialogBuilder.create();
             alertDialog.show();
+            pd.dismiss();
 
             return;
         }
@@ -1949,6 +1977,7 @@ public class StoreFragment extends Fragment {
                 public void onFailure(@NonNull Exception exception) {
 
                     Crashlytics.log(4, TAG, "downloadFirebasePack | onFailure");
+                    packFile.delete();
 
                     if (exception != null) {
                         Crashlytics.log(4, TAG, "downloadFirebasePack | onFailure: " + exception.getMessage());

@@ -111,6 +111,23 @@ public class FirstLaunchTest extends AppTestBase {
         assertFalse(prefs.getBoolean("firstlaunch", true));
     }
 
+    @Test
+    public void packThatCannotBeStagedShowsTheErrorAndNoStore() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(NoCacheActivity.class).setup().get();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        latestDialog(app.getString(R.string.initspaceerror));
+        assertNull(activity.storeFragment);
+        assertFalse(DatabaseHandler.getInstance(app).getQuizPackAvailable(1));
+    }
+
+    /** The start on a device whose cache folder takes no file. */
+    public static class NoCacheActivity extends MainActivity {
+        @Override
+        public File getCacheDir() {
+            return new File(super.getCacheDir(), "missing");
+        }
+    }
+
     static boolean isPng(File file) throws Exception {
         byte[] head = Arrays.copyOf(Files.readAllBytes(file.toPath()), 4);
         return Arrays.equals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, head);

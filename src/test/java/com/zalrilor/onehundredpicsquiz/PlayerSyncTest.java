@@ -2,6 +2,7 @@ package com.zalrilor.onehundredpicsquiz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -32,13 +33,18 @@ public class PlayerSyncTest extends AppTestBase {
         startApp();
         waitFor(() -> ParseUser.getCurrentUser() != null);
         assertEquals(App.adId, ParseUser.getCurrentUser().getUsername());
-        assertTrue(server.requests.toString().contains("POST /classes/_User {\"password\":\"" + App.adId));
+        // The password is the install's own secret, not the advertising id that ad networks share
+        String password = prefs.getString("userpassword", App.adId);
+        assertNotEquals(App.adId, password);
+        assertTrue(server.requests.toString().contains("POST /classes/_User {\"password\":\"" + password + "\""));
         assertTrue(OneSignal.getTags().getBoolean("pack_1"));
     }
 
     @Test
     public void takenNameLogsInAndTakesTheCloudCoinsAndPacks() throws Exception {
-        server.put("_User", new JSONObject().put("username", App.adId).put("password", App.adId)
+        // This install signed up before and has lost its session
+        prefs.edit().putString("userpassword", "s3cret").commit();
+        server.put("_User", new JSONObject().put("username", App.adId).put("password", "s3cret")
                 .put("coins", 500).put("packs", "3,5"));
         startApp();
         waitFor(() -> DatabaseHandler.getInstance(app).getPlayer().getCoins() == 500);

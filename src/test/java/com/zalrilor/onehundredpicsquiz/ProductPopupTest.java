@@ -18,14 +18,25 @@ import android.widget.TextView;
 import com.mediabrix.android.api.MediabrixAPI;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.Deflater;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProductPopupTest extends AppTestBase {
+    @Rule
+    public TemporaryFolder storage = new TemporaryFolder();
 
     /** Taps a store row's pack and returns the popup's view. */
     View openProduct(MainActivity activity, int listId, int position) throws Exception {
@@ -83,6 +94,30 @@ public class ProductPopupTest extends AppTestBase {
         PlayerSyncTest.shadowIdle();
         assertNull(DatabaseHandler.getInstance(app).getPlayerPack(1, 2));
         assertFalse(DatabaseHandler.getInstance(app).getQuizPackAvailable(2));
+    }
+
+    @Test
+    public void cancelStopsTheDownloadAndPlayThenTriesAgain() throws Exception {
+        // A pack large enough to be still on its way when Cancel is pressed
+        File zip = new File(storage.getRoot(), "packs/3.zip");
+        zip.getParentFile().mkdirs();
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+        out.setLevel(Deflater.NO_COMPRESSION);
+        out.putNextEntry(new ZipEntry("pack@2x.png"));
+        out.write(new byte[48 * 1024 * 1024]);
+        out.close();
+        System.setProperty("storage.folder", storage.getRoot().getPath());
+        MainActivity activity = startApp().get();
+        View popup = openProduct(activity, R.id.storelist1, 1);
+        popup.findViewById(R.id.playbutton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        File cache = activity.getCacheDir();
+        waitFor(() -> cache.list((dir, name) -> name.startsWith("pack")).length == 0);
+        assertFalse(DatabaseHandler.getInstance(app).getQuizPackAvailable(3));
+        assertNull(DatabaseHandler.getInstance(app).getPlayerPack(1, 3));
+
+        popup.findViewById(R.id.playbutton).performClick();
+        waitFor(() -> DatabaseHandler.getInstance(app).validatePack(3, 0));
     }
 
     @Test

@@ -20,9 +20,11 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -71,8 +73,12 @@ public class StoreScreenTest extends AppTestBase {
         // Pack 4 is owned but not imported; pack 12 is not published here
         assertEquals(Arrays.asList("4:Food:free", "1:Logos:free"), packs(activity, R.id.piplist));
         assertFalse(adapter(activity, R.id.piplist).data.get(0).downloaded);
-        assertEquals(0.7f, ((RecyclerView) activity.findViewById(R.id.piplist))
-                .findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.packitemlayout).getAlpha(), 0.01f);
+        MyRecyclerViewAdapterFragment.MyViewHolder holder = (MyRecyclerViewAdapterFragment.MyViewHolder)
+                ((RecyclerView) activity.findViewById(R.id.piplist)).findViewHolderForAdapterPosition(0);
+        assertEquals(0.7f, holder.packItemLayout.getAlpha(), 0.01f);
+        // Recycled for the imported pack, the item is shown in full again
+        adapter(activity, R.id.piplist).onBindViewHolder(holder, 1);
+        assertEquals(1f, holder.packItemLayout.getAlpha(), 0.01f);
     }
 
     @Test
@@ -89,6 +95,29 @@ public class StoreScreenTest extends AppTestBase {
         RecyclerView list = activity.findViewById(R.id.storelist1);
         assertEquals("FREE TODAY", text(list, 0, R.id.packhighlightcaption));
         assertEquals("NEW", text(list, 1, R.id.packhighlightcaption));
+        // The wide item shows the central band of the 64 pixel blank picture, as tall as the item's shape keeps
+        ImageView image = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.packimage);
+        assertTrue(shadowOf(((BitmapDrawable) image.getDrawable()).getBitmap()).getDescription()
+                .contains("taken from Rect(0, 15 - 64, 48)"));
+    }
+
+    @Test
+    public void coinCountFollowsAPurchaseAlsoAfterTheDeviceTurns() throws Exception {
+        ActivityController<? extends MainActivity> controller = startApp();
+        assertEquals("50", ((TextView) controller.get().findViewById(R.id.storecointext)).getText().toString());
+        controller.recreate();
+        waitFor(() -> ((RecyclerView) controller.get().findViewById(R.id.storelist1)).getAdapter() != null);
+        // The store that went with the turn no longer listens
+        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        receivers.setAccessible(true);
+        assertEquals(5, ((Map<?, ?>) receivers.get(LocalBroadcastManager.getInstance(app))).size());
+        DatabaseHandler db = DatabaseHandler.getInstance(app);
+        Player player = db.getPlayer();
+        player.setCoins(200);
+        db.updatePlayer(player);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("iap-purchase-complete"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("200", ((TextView) controller.get().findViewById(R.id.storecointext)).getText().toString());
     }
 
     @Test
