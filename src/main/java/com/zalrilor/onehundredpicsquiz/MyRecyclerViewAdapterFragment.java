@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -120,8 +121,8 @@ public class MyRecyclerViewAdapterFragment extends RecyclerView.Adapter<MyRecycl
         itemLayoutparams.width = itemWidth;
         holder.packItemLayout.setLayoutParams(itemLayoutparams);
         if (!current.highlightFree && !current.highlightNew) {
-            holder.packHighlightHeaderLayout.setVisibility(4);
-            holder.packStandardHeaderLayout.setVisibility(0);
+            holder.packHighlightHeaderLayout.setVisibility(View.INVISIBLE);
+            holder.packStandardHeaderLayout.setVisibility(View.VISIBLE);
             RelativeLayout.LayoutParams titleLayoutparams = new RelativeLayout.LayoutParams(itemWidth, headerHeight);
             holder.packTitle.setLayoutParams(titleLayoutparams);
             holder.packTitle.setText(String.valueOf(current.packTitle));
@@ -131,10 +132,10 @@ public class MyRecyclerViewAdapterFragment extends RecyclerView.Adapter<MyRecycl
         } else {
             RelativeLayout.LayoutParams highlightHeaderLayoutparams = new RelativeLayout.LayoutParams(itemWidth, headerHeight);
             holder.packHighlightHeaderLayout.setLayoutParams(highlightHeaderLayoutparams);
-            holder.packHighlightHeaderLayout.setVisibility(0);
-            holder.packStandardHeaderLayout.setVisibility(4);
+            holder.packHighlightHeaderLayout.setVisibility(View.VISIBLE);
+            holder.packStandardHeaderLayout.setVisibility(View.INVISIBLE);
             RelativeLayout.LayoutParams titleLayoutparams = new RelativeLayout.LayoutParams(itemWidth / 2, headerHeight);
-            titleLayoutparams.addRule(11);
+            titleLayoutparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             holder.packHighlightTitle.setLayoutParams(titleLayoutparams);
             holder.packHighlightTitle.setText(String.valueOf(current.packTitle));
             RelativeLayout.LayoutParams titleCaptionparams = new RelativeLayout.LayoutParams(itemWidth / 2, headerHeight);
@@ -149,29 +150,29 @@ public class MyRecyclerViewAdapterFragment extends RecyclerView.Adapter<MyRecycl
             holder.packImage.setLayoutParams(imgParams);
         }
         RelativeLayout.LayoutParams freeLayoutParams = new RelativeLayout.LayoutParams(itemWidth, headerHeight);
-        freeLayoutParams.addRule(12);
+        freeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         holder.packFreeLayout.setLayoutParams(freeLayoutParams);
         RelativeLayout.LayoutParams progressLayoutParams = new RelativeLayout.LayoutParams(itemWidth, (int) (headerHeight * 1.5d));
         progressLayoutParams.topMargin = (this.itemHeight - ((int) (headerHeight * 1.5d))) - 10;
         holder.packProgressLayout.setLayoutParams(progressLayoutParams);
         RelativeLayout.LayoutParams progressTextLayoutParams = new RelativeLayout.LayoutParams((int) (headerHeight * 1.5d), (int) (headerHeight * 1.5d));
-        progressTextLayoutParams.addRule(11);
+        progressTextLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         progressTextLayoutParams.rightMargin = 10;
         holder.packProgressTextLayout.setLayoutParams(progressTextLayoutParams);
         if (current.owned == 0) {
-            holder.packProgressLayout.setVisibility(4);
+            holder.packProgressLayout.setVisibility(View.INVISIBLE);
             if (current.purchaseType == 1) {
                 holder.packCoinsText.setText(String.valueOf(current.coins));
-                holder.packFreeLayout.setVisibility(4);
+                holder.packFreeLayout.setVisibility(View.INVISIBLE);
             } else if (current.purchaseType == 0 && !current.highlightFree) {
-                holder.packFreeLayout.setVisibility(0);
+                holder.packFreeLayout.setVisibility(View.VISIBLE);
             }
         } else if (current.progress > 0) {
-            holder.packTitle.setTextColor(-16777216);
+            holder.packTitle.setTextColor(Color.BLACK);
             holder.packStandardHeaderLayout.setBackgroundResource(R.drawable.view_pack_item_title_pip_frame);
             holder.packProgressText.setText(String.valueOf(current.progress));
-            holder.packProgressLayout.setVisibility(0);
-            holder.packFreeLayout.setVisibility(4);
+            holder.packProgressLayout.setVisibility(View.VISIBLE);
+            holder.packFreeLayout.setVisibility(View.INVISIBLE);
         }
         holder.packItemLayout.setAlpha(current.downloaded ? 1.0f : 0.7f);
         Log.d(TAG, "onBindViewHolder | Load Pack Image for ID: " + current.packId);
@@ -240,12 +241,12 @@ public class MyRecyclerViewAdapterFragment extends RecyclerView.Adapter<MyRecycl
         File packImgFile = new File(extPackDir, "pack@2x.png");
         Boolean isExternal = true;
         if (!packImgFile.exists()) {
-            File intPacksDir = context.getDir("packs", 0);
+            File intPacksDir = context.getDir("packs", Context.MODE_PRIVATE);
             File intPackDir = new File(intPacksDir, Integer.toString(packId));
             packImgFile = new File(intPackDir, "pack@2x.png");
             isExternal = false;
         }
-        File storePacksImageDir = context.getDir("packimages", 0);
+        File storePacksImageDir = context.getDir("packimages", Context.MODE_PRIVATE);
         File storePackImageFile = new File(storePacksImageDir, packId + ".png");
         if (packImgFile.exists()) {
             if (isExternal) {
@@ -276,26 +277,26 @@ public class MyRecyclerViewAdapterFragment extends RecyclerView.Adapter<MyRecycl
         File packImgFile = new File(extPackDir, "pack.gif");
         Boolean isExternal = true;
         if (!packImgFile.exists()) {
-            File intPacksDir = context.getDir("packs", 0);
+            File intPacksDir = context.getDir("packs", Context.MODE_PRIVATE);
             File intPackDir = new File(intPacksDir, Integer.toString(packId));
             packImgFile = new File(intPackDir, "pack.gif");
             isExternal = false;
         }
-        File storePacksImageDir = context.getDir("packimages", 0);
+        File storePacksImageDir = context.getDir("packimages", Context.MODE_PRIVATE);
         File storePackImageFile = new File(storePacksImageDir, packId + ".gif");
         if (packImgFile.exists()) {
             if (isExternal) {
                 try {
-                    Crashlytics.log(4, TAG, "Pack Image | Decrypt BM");
+                    Crashlytics.log(Log.INFO, TAG, "Pack Image | Decrypt BM");
                     Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-                    cipher.init(2, App.key);
+                    cipher.init(Cipher.DECRYPT_MODE, App.key);
                     FileInputStream fileInputStream = new FileInputStream(packImgFile);
                     byte[] output = new byte[(int) packImgFile.length()];
                     fileInputStream.read(output);
                     fileInputStream.close();
                     fileContent = cipher.doFinal(output);
                 } catch (Exception e) {
-                    Crashlytics.log(4, "StoreActivity-setupGame", "Decrypt BM Error");
+                    Crashlytics.log(Log.INFO, "StoreActivity-setupGame", "Decrypt BM Error");
                 }
             } else if (packImgFile.exists()) {
                 try {
@@ -304,7 +305,7 @@ public class MyRecyclerViewAdapterFragment extends RecyclerView.Adapter<MyRecycl
                     fileInputStream.read(fileContent);
                     fileInputStream.close();
                 } catch (Exception e) {
-                    Crashlytics.log(4, TAG, "Get Image bytes error");
+                    Crashlytics.log(Log.INFO, TAG, "Get Image bytes error");
                 }
             }
         } else if (storePackImageFile.exists()) {
@@ -314,7 +315,7 @@ public class MyRecyclerViewAdapterFragment extends RecyclerView.Adapter<MyRecycl
                 fileInputStream.read(fileContent);
                 fileInputStream.close();
             } catch (Exception e) {
-                Crashlytics.log(4, TAG, "Get Image bytes error");
+                Crashlytics.log(Log.INFO, TAG, "Get Image bytes error");
             }
         }
         return fileContent;
