@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 import com.parse.ParseObject;
@@ -228,7 +229,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             try {
                 addPlayerPack(playerId, Integer.parseInt(packId.trim()));
             } catch (NumberFormatException err) {
-                Crashlytics.log(4, TAG, "updatePlayerPacksFromString | Not a pack id: " + packId);
+                Crashlytics.log(Log.INFO, TAG, "updatePlayerPacksFromString | Not a pack id: " + packId);
             }
         }
     }

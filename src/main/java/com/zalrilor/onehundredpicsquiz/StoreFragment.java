@@ -287,7 +287,7 @@ public class StoreFragment extends Fragment {
             }
         });
 
-        Crashlytics.log(4, TAG, "onCreate" +
+        Crashlytics.log(Log.INFO, TAG, "onCreate" +
                 " | AppLanguage: " + appLanguage +
                 " | AppLanguageVariant: " + appLanguageVariant +
                 " | AppCountry: " + appCountry +
@@ -298,7 +298,7 @@ public class StoreFragment extends Fragment {
         // A change in either the language id or the country alone triggers a full store reload.
         if ((!appLangID.equals(lastAppLangID)) || (!appCountry.equals(lastAppCountry))) {
 
-            Crashlytics.log(4, TAG, "onCreate | Language Changed");
+            Crashlytics.log(Log.INFO, TAG, "onCreate | Language Changed");
 
             SharedPreferences.Editor editor = appPreferences.edit();
             // A zero cursor makes the next downloadParseStore treat the fetch as a first run. It
@@ -337,7 +337,7 @@ public class StoreFragment extends Fragment {
 
         if (isOnline() == true) {
 
-            Crashlytics.log(4, TAG, "showStore-onClick | Pack Selected: " + packID);
+            Crashlytics.log(Log.INFO, TAG, "showStore-onClick | Pack Selected: " + packID);
 
             final ProductFragment productFragment = ProductFragment.newInstance();
             productFragment.packID = packID;
@@ -449,7 +449,7 @@ public class StoreFragment extends Fragment {
             // firstpackload must be a numeric string, or parseInt throws. The value is only
             // logged.
             int loadPackId = Integer.parseInt(getString(R.string.firstpackload));
-            Crashlytics.log(4, TAG, "onCreate | PackID: " + loadPackId);
+            Crashlytics.log(Log.INFO, TAG, "onCreate | PackID: " + loadPackId);
 
         }
 
@@ -473,7 +473,7 @@ public class StoreFragment extends Fragment {
             storeRecyclerView3.addItemDecoration(new HorizontalSpaceItemDecoration(App.storeTopMargin));
             storeRecyclerView4.addItemDecoration(new HorizontalSpaceItemDecoration(App.storeTopMargin));
 
-            Crashlytics.log(4, "StoreActivity-onWindowFocusChanged", "About to loadStore");
+            Crashlytics.log(Log.INFO, "StoreActivity-onWindowFocusChanged", "About to loadStore");
             // The thread pool keeps the database reads off the main thread, and the task does not
             // wait behind other AsyncTasks.
             new loadStore().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -544,7 +544,7 @@ public class StoreFragment extends Fragment {
 
                             // Sign up didn't succeed.
                             // Look at the ParseException to figure out what went wrong
-                            if (e.getCode() == 202) {
+                            if (e.getCode() == ParseException.USERNAME_TAKEN) {
 
                                 ParseUser.logInInBackground(App.adId, password, new LogInCallback() {
                                     public void done(ParseUser user, ParseException e) {
@@ -703,7 +703,7 @@ public class StoreFragment extends Fragment {
             currentFacebookId = gPlusId;
         }
 
-        Crashlytics.log(4, TAG, "refreshMyPacks | Find Packs for ID: " + currentFacebookId);
+        Crashlytics.log(Log.INFO, TAG, "refreshMyPacks | Find Packs for ID: " + currentFacebookId);
 
         ParseQuery<ParseObject> packQuery = ParseQuery.getQuery("Pack");
         packQuery.whereEqualTo("facebookId", currentFacebookId);
@@ -713,14 +713,14 @@ public class StoreFragment extends Fragment {
 
                 if (e == null) {
 
-                    Crashlytics.log(4, TAG, "refreshMyPacks | Retrieved " + packList.size() + " packs");
+                    Crashlytics.log(Log.INFO, TAG, "refreshMyPacks | Retrieved " + packList.size() + " packs");
 
                     // An empty result leaves both the cursor and the owned-pack list unchanged.
                     if (packList.size() > 0) {
 
                         Date lastUpdated = db.updatePlayerPacks(player.getId(), packList);
 
-                        Crashlytics.log(4, TAG, "refreshMyPacks | Last Updated Date: " + lastUpdated);
+                        Crashlytics.log(Log.INFO, TAG, "refreshMyPacks | Last Updated Date: " + lastUpdated);
 
                         //Update the last updated preference variable
                         SharedPreferences.Editor editor = appPreferences.edit();
@@ -736,7 +736,7 @@ public class StoreFragment extends Fragment {
 
                 } else {
 
-                    Crashlytics.log(4, TAG, "refreshMyPacks | Error: " + e.getMessage());
+                    Crashlytics.log(Log.INFO, TAG, "refreshMyPacks | Error: " + e.getMessage());
 
                 }
             }
@@ -746,7 +746,7 @@ public class StoreFragment extends Fragment {
 
     public void downloadParseStore() {
 
-        Crashlytics.log(4, TAG, "downloadParseStore | Start");
+        Crashlytics.log(Log.INFO, TAG, "downloadParseStore | Start");
 
         long storeLastUpdatePreference = appPreferences.getLong("storelastupdate", 0);
 
@@ -777,7 +777,7 @@ public class StoreFragment extends Fragment {
 
                 if (e == null) {
 
-                    Crashlytics.log(4, TAG, "downloadParseStore | Retrieved " + storePackList.size() + " store packs");
+                    Crashlytics.log(Log.INFO, TAG, "downloadParseStore | Retrieved " + storePackList.size() + " store packs");
 
                     Date lastUpdated = new Date(0);
                     if (storePackList.size() > 0) {
@@ -794,7 +794,7 @@ public class StoreFragment extends Fragment {
 
                         lastUpdated = db.addParsePacks(storePackList, appCountry, appLanguage, appVersionCode);
 
-                        Crashlytics.log(4, TAG, "downloadParseStore | Last Updated Date: " + lastUpdated);
+                        Crashlytics.log(Log.INFO, TAG, "downloadParseStore | Last Updated Date: " + lastUpdated);
 
                         //Update the last updated preference variable
                         SharedPreferences.Editor editor = appPreferences.edit();
@@ -823,7 +823,7 @@ public class StoreFragment extends Fragment {
 
     public void downloadParseStoreImages(final boolean reloadStore) {
 
-        Crashlytics.log(4, TAG, "downloadParseStoreImages | Start");
+        Crashlytics.log(Log.INFO, TAG, "downloadParseStoreImages | Start");
 
         long storeLastUpdatePreference = appPreferences.getLong("storeimagelastupdate", 0);
 
@@ -837,7 +837,7 @@ public class StoreFragment extends Fragment {
 
                 if (e == null) {
 
-                    Crashlytics.log(4, TAG, "downloadParseStoreImages | Retrieved " + storePackList.size() + " store images");
+                    Crashlytics.log(Log.INFO, TAG, "downloadParseStoreImages | Retrieved " + storePackList.size() + " store images");
 
                     Date lastUpdated = new Date(0);
 
@@ -849,13 +849,13 @@ public class StoreFragment extends Fragment {
                         byte[] packImageData = storePack.getBytes("packImageData");
                         if (packImageData == null) {
                             String packImageDataStr = storePack.getString("packImageData");
-                            Crashlytics.log(4, TAG, "downloadParseStoreImages | Got Image Base64 Data for ID: " + packId);
+                            Crashlytics.log(Log.INFO, TAG, "downloadParseStoreImages | Got Image Base64 Data for ID: " + packId);
                             if (packImageDataStr != null) {
                                 packImageData = Base64.decode(packImageDataStr, Base64.DEFAULT);
                             }
                         }
                         if (packImageData != null) {
-                            Crashlytics.log(4, TAG, "downloadParseStoreImages | Got Image for ID: " + packId  + " | Size: " + packImageData.length);
+                            Crashlytics.log(Log.INFO, TAG, "downloadParseStoreImages | Got Image for ID: " + packId  + " | Size: " + packImageData.length);
                             try {
                                 File packsImageDir = mContext.getDir("packimages", Context.MODE_PRIVATE);
                                 // This overwrites packimages/<id>.png. bitmapForPackID reads this
@@ -870,7 +870,7 @@ public class StoreFragment extends Fragment {
                         }
 
                         if (storePack.containsKey("packImageData_Animated")) {
-                            Crashlytics.log(4, TAG, "downloadParseStoreImages | Animated Image Found: " + packId);
+                            Crashlytics.log(Log.INFO, TAG, "downloadParseStoreImages | Animated Image Found: " + packId);
                             byte[] packAnimatedImageData = storePack.getBytes("packImageData_Animated");
                             if (packAnimatedImageData != null) {
                                 try {
@@ -900,7 +900,7 @@ public class StoreFragment extends Fragment {
                     // reports changed store data even without new images.
                     if (storePackList.size() > 0) {
 
-                        Crashlytics.log(4, TAG, "downloadParseStoreImages | Last Updated Date: " + lastUpdated);
+                        Crashlytics.log(Log.INFO, TAG, "downloadParseStoreImages | Last Updated Date: " + lastUpdated);
 
                         //Update the last updated preference variable
                         SharedPreferences.Editor editor = appPreferences.edit();
@@ -931,7 +931,7 @@ public class StoreFragment extends Fragment {
         @Override
         protected String doInBackground(String... s) {
 
-            Crashlytics.log(4, TAG, "loadStore | Start");
+            Crashlytics.log(Log.INFO, TAG, "loadStore | Start");
 
             ArrayList<ArrayList> rows = new ArrayList<ArrayList>();
 
@@ -941,7 +941,7 @@ public class StoreFragment extends Fragment {
 
             List<Pack> packs = db.getAllPacks(appCountry, appLangID);
 
-            Crashlytics.log(4, TAG, "loadStore | Pack List Count: " + packs.size());
+            Crashlytics.log(Log.INFO, TAG, "loadStore | Pack List Count: " + packs.size());
 
             // Rows 1 to 4 map to CategoryID 1 to 4, so a pack with CategoryID 3 lands in
             // storePackList.get(2). Packs in any other category are left out.
@@ -970,7 +970,7 @@ public class StoreFragment extends Fragment {
 
             storePackList = rows;
 
-            Crashlytics.log(4, TAG, "loadStore | Finish");
+            Crashlytics.log(Log.INFO, TAG, "loadStore | Finish");
 
             return null;
         }
@@ -987,7 +987,7 @@ public class StoreFragment extends Fragment {
             showMyPacks();
 
             List<Pack> packs = storePackList.get(0);
-            Crashlytics.log(4, TAG, "loadStore-onPostExecute | Pack List Count: " + packs.size());
+            Crashlytics.log(Log.INFO, TAG, "loadStore-onPostExecute | Pack List Count: " + packs.size());
             // Store rows are shown only when the first row has packs. Rows 2 to 4 are never shown
             // on their own.
             if (packs.size() > 0) {
@@ -1003,7 +1003,7 @@ public class StoreFragment extends Fragment {
 
     public void showStore() {
 
-        Crashlytics.log(4, TAG, "showStore | Start");
+        Crashlytics.log(Log.INFO, TAG, "showStore | Start");
 
         //Fill maps
         playerPackMap.clear();
@@ -1143,7 +1143,7 @@ public class StoreFragment extends Fragment {
         int spiHeight = recyclerView.getHeight();
         int height = (int) (spiHeight * 0.85);
 
-        Crashlytics.log(4, TAG, "showStore | Store Init: " + storeInitialised);
+        Crashlytics.log(Log.INFO, TAG, "showStore | Store Init: " + storeInitialised);
 
         if (!storeInitialised) {
 
@@ -1154,13 +1154,13 @@ public class StoreFragment extends Fragment {
 
         }
 
-        Crashlytics.log(4, TAG, "showStore | Finished");
+        Crashlytics.log(Log.INFO, TAG, "showStore | Finished");
 
     }
 
     public void showMyPacks() {
 
-        Crashlytics.log(4, TAG, "showMyPacks | Start");
+        Crashlytics.log(Log.INFO, TAG, "showMyPacks | Start");
 
         //Create Data
         myPackList = getMyPacks();
@@ -1170,7 +1170,7 @@ public class StoreFragment extends Fragment {
 
         recyclerView.setAdapter(myAdapter);
 
-        Crashlytics.log(4, TAG, "showMyPacks | Finish");
+        Crashlytics.log(Log.INFO, TAG, "showMyPacks | Finish");
 
     }
 
@@ -1229,8 +1229,8 @@ public class StoreFragment extends Fragment {
 
             final int packID = currentPackItem.packId;
 
-            Crashlytics.log(4, TAG, "showMyPacks-onClick | Pack Selected: " + packID);
-            Crashlytics.log(4, TAG, "showMyPacks-onClick | Pack ISDownloaded?: " + currentPackItem.getIsDownloaded());
+            Crashlytics.log(Log.INFO, TAG, "showMyPacks-onClick | Pack Selected: " + packID);
+            Crashlytics.log(Log.INFO, TAG, "showMyPacks-onClick | Pack ISDownloaded?: " + currentPackItem.getIsDownloaded());
 
             // A download is offered when the item is flagged as not downloaded or the stored pack
             // fails validation. A valid, downloaded pack does nothing here.
@@ -1346,7 +1346,7 @@ public class StoreFragment extends Fragment {
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Crashlytics.log(4, TAG, "mMessageReceiver | Social Login Complete Event Received");
+            Crashlytics.log(Log.INFO, TAG, "mMessageReceiver | Social Login Complete Event Received");
 
             showMyPacks();
 
@@ -1356,7 +1356,7 @@ public class StoreFragment extends Fragment {
     private BroadcastReceiver mResetReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Crashlytics.log(4, TAG, "mResetReceiver | Game Reset Event Received");
+            Crashlytics.log(Log.INFO, TAG, "mResetReceiver | Game Reset Event Received");
 
             player = db.getPlayer();
 
@@ -1404,7 +1404,7 @@ public class StoreFragment extends Fragment {
 
             if (!result.isFailure()) {
 
-                Crashlytics.log(4, TAG, "onQueryInventoryFinished | Inventory Loaded");
+                Crashlytics.log(Log.INFO, TAG, "onQueryInventoryFinished | Inventory Loaded");
 
                 try {
 
@@ -1412,7 +1412,7 @@ public class StoreFragment extends Fragment {
 
                     if (inventory.hasPurchase(SKU_NOADS) && showAds) {
 
-                        Crashlytics.log(4, TAG, "onQueryInventoryFinished | NOADS found in inventory");
+                        Crashlytics.log(Log.INFO, TAG, "onQueryInventoryFinished | NOADS found in inventory");
 
                         SharedPreferences.Editor editor = appPreferences.edit();
                         editor.putBoolean("showads", false);
@@ -1441,7 +1441,7 @@ public class StoreFragment extends Fragment {
 
     public void showAd(final Boolean isVideo) {
 
-        Crashlytics.log(4, TAG, "showAd | Advert Triggered");
+        Crashlytics.log(Log.INFO, TAG, "showAd | Advert Triggered");
 
         Boolean showAds = appPreferences.getBoolean("showads", true);
         int appSessionCount = appPreferences.getInt("sessioncount", 0);
@@ -1580,7 +1580,7 @@ public class StoreFragment extends Fragment {
 
         } else {
 
-            Crashlytics.log(4, TAG, "showAd | Adverts disabled - Premium version or Total Session Length Minimum not met [" + App.adsStartSeconds  + "/" + totalAppTime + "] or Ad Minimum Interval Seconds Not Exceeded [" + App.adConfig.getMinAdIntervalSeconds() +  "/" + lastAdInterval + "]");
+            Crashlytics.log(Log.INFO, TAG, "showAd | Adverts disabled - Premium version or Total Session Length Minimum not met [" + App.adsStartSeconds  + "/" + totalAppTime + "] or Ad Minimum Interval Seconds Not Exceeded [" + App.adConfig.getMinAdIntervalSeconds() +  "/" + lastAdInterval + "]");
 
         }
 
@@ -1766,7 +1766,7 @@ public class StoreFragment extends Fragment {
                 try {
 
                     // External pack images are stored encrypted
-                    Crashlytics.log(4, TAG, "Pack Image | Decrypt BM");
+                    Crashlytics.log(Log.INFO, TAG, "Pack Image | Decrypt BM");
 
                     // A fresh cipher is used here, so this whole-file decrypt does not share state
                     // with the stream decipher used for bitmaps.
@@ -1780,7 +1780,7 @@ public class StoreFragment extends Fragment {
 
                 } catch (Exception err) {
 
-                    Crashlytics.log(4, "StoreActivity-setupGame", "Decrypt BM Error");
+                    Crashlytics.log(Log.INFO, "StoreActivity-setupGame", "Decrypt BM Error");
 
                 }
 
@@ -1792,7 +1792,7 @@ public class StoreFragment extends Fragment {
                         inputStream.read(bytes);
                         inputStream.close();
                     } catch (Exception err) {
-                        Crashlytics.log(4, TAG, "Get Image bytes error");
+                        Crashlytics.log(Log.INFO, TAG, "Get Image bytes error");
                     }
 
                 }
@@ -1808,7 +1808,7 @@ public class StoreFragment extends Fragment {
                     inputStream.read(bytes);
                     inputStream.close();
                 } catch (Exception err) {
-                    Crashlytics.log(4, TAG, "Get Image bytes error");
+                    Crashlytics.log(Log.INFO, TAG, "Get Image bytes error");
                 }
 
             }
@@ -1820,7 +1820,7 @@ public class StoreFragment extends Fragment {
 
     private void downloadFirebasePack(final int packID) {
 
-        Crashlytics.log(4, TAG, "downloadFirebasePack | PackID: " + packID);
+        Crashlytics.log(Log.INFO, TAG, "downloadFirebasePack | PackID: " + packID);
 
         // Initialize and configure Progress Dialog
         pd = new ProgressDialog(mContext);
@@ -1845,7 +1845,7 @@ public class StoreFragment extends Fragment {
 
         File intPacksDir = mContext.getDir("packs", Context.MODE_PRIVATE);
 
-        Crashlytics.log(4, TAG, "downloadFirebasePack | Internal free space: " + intPacksDir.getFreeSpace());
+        Crashlytics.log(Log.INFO, TAG, "downloadFirebasePack | Internal free space: " + intPacksDir.getFreeSpace());
 
         //Require more than 15Mb of free internal space
         if (intPacksDir.getFreeSpace() <= 15*1024*1024) {
@@ -1870,7 +1870,7 @@ public class StoreFragment extends Fragment {
         // Create a reference with an initial file path and name
         String fileLocation = "packs/" + String.valueOf(packID) + ".zip";
 
-        Crashlytics.log(4, TAG, "downloadFirebasePack | Pack Location: " + fileLocation);
+        Crashlytics.log(Log.INFO, TAG, "downloadFirebasePack | Pack Location: " + fileLocation);
 
         // The remote object is packs/<id>.zip, for example packs/42.zip for pack 42.
         StorageReference packFileRef = App.firebaseStorageRef.child(fileLocation);
@@ -1880,7 +1880,7 @@ public class StoreFragment extends Fragment {
             // whatever the import result.
             final File packFile = File.createTempFile("pack", "zip", mContext.getCacheDir());
 
-            Crashlytics.log(4, TAG, "downloadFirebasePack | Local file: " + packFile.getAbsolutePath());
+            Crashlytics.log(Log.INFO, TAG, "downloadFirebasePack | Local file: " + packFile.getAbsolutePath());
 
             // downloadTask is kept in a field so the dialog's cancel button can stop the transfer.
             downloadTask = packFileRef.getFile(packFile);
@@ -1891,7 +1891,7 @@ public class StoreFragment extends Fragment {
 
                     DatabaseHandler db = DatabaseHandler.getInstance(mContext);
 
-                    Crashlytics.log(4, TAG, "downloadFirebasePack | Pack File Size: " + packFile.length());
+                    Crashlytics.log(Log.INFO, TAG, "downloadFirebasePack | Pack File Size: " + packFile.length());
 
                     Boolean storageFound = false;
                     Boolean importSuccessful = false;
@@ -1900,19 +1900,19 @@ public class StoreFragment extends Fragment {
                     // If neither fits, the storage error dialog is shown.
                     if (isExternalStorageWritable()) {
 
-                        Crashlytics.log(4, TAG, "downloadFirebasePack | External available + writable");
+                        Crashlytics.log(Log.INFO, TAG, "downloadFirebasePack | External available + writable");
                         //Packs directory
                         File extDir = mContext.getExternalFilesDir(null);
                         File extPacksDir = new File(extDir, "packs");
                         extPacksDir.mkdir();
 
-                        Crashlytics.log(4, TAG, "downloadFirebasePack | External free space: " + extPacksDir.getFreeSpace());
+                        Crashlytics.log(Log.INFO, TAG, "downloadFirebasePack | External free space: " + extPacksDir.getFreeSpace());
 
                         if (extPacksDir.getFreeSpace() > packFile.length()) {
                             //Enough space, use this
                             importSuccessful = db.importPack(packFile, mContext, packID, player.Id, true, extPacksDir, true, true);
                             storageFound = true;
-                            Crashlytics.log(4, TAG, "downloadFirebasePack | External");
+                            Crashlytics.log(Log.INFO, TAG, "downloadFirebasePack | External");
                         }
                     }
 
@@ -1920,7 +1920,7 @@ public class StoreFragment extends Fragment {
                     if (!storageFound) {
                         File intPacksDir2 = mContext.getDir("packs", Context.MODE_PRIVATE);
 
-                        Crashlytics.log(4, TAG, "downloadFirebasePack | Internal free space: " + intPacksDir2.getFreeSpace());
+                        Crashlytics.log(Log.INFO, TAG, "downloadFirebasePack | Internal free space: " + intPacksDir2.getFreeSpace());
 
                         if (intPacksDir2.getFreeSpace() > packFile.length()) {
                             //Enough space, use this
@@ -1942,7 +1942,7 @@ public class StoreFragment extends Fragment {
                     packFile.delete();
 
                     if (!storageFound) {
-                        Crashlytics.log(4, TAG, "downloadFirebasePack | Storage Error");
+                        Crashlytics.log(Log.INFO, TAG, "downloadFirebasePack | Storage Error");
 
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContext);
                         alertDialogBuilder.setTitle(R.string.error);
@@ -1960,10 +1960,10 @@ public class StoreFragment extends Fragment {
                     } else {
 
                         if (!importSuccessful) {
-                            Crashlytics.log(4, TAG, "downloadFirebasePack | Import Error");
+                            Crashlytics.log(Log.INFO, TAG, "downloadFirebasePack | Import Error");
                         } else {
 
-                            Crashlytics.log(4, TAG, "downloadFirebasePack | Pack Download & Import OK");
+                            Crashlytics.log(Log.INFO, TAG, "downloadFirebasePack | Pack Download & Import OK");
 
                             db.validatePack(packID, 0);
 
@@ -1976,11 +1976,11 @@ public class StoreFragment extends Fragment {
                 @Override
                 public void onFailure(@NonNull Exception exception) {
 
-                    Crashlytics.log(4, TAG, "downloadFirebasePack | onFailure");
+                    Crashlytics.log(Log.INFO, TAG, "downloadFirebasePack | onFailure");
                     packFile.delete();
 
                     if (exception != null) {
-                        Crashlytics.log(4, TAG, "downloadFirebasePack | onFailure: " + exception.getMessage());
+                        Crashlytics.log(Log.INFO, TAG, "downloadFirebasePack | onFailure: " + exception.getMessage());
                     }
 
                     try {
