@@ -1,5 +1,6 @@
 package gameserver;
 
+import com.parse.ParseException;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -103,7 +104,7 @@ public class GameServer {
             reply = (JSONObject) answer[1];
         } catch (Exception err) {
             status = 400;
-            reply = error(107, String.valueOf(err));
+            reply = error(ParseException.INVALID_JSON, String.valueOf(err));
         }
         byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
@@ -123,7 +124,7 @@ public class GameServer {
         if (parts[0].equals("classes") && parts.length == 3) {
             JSONObject object = objects(parts[1]).get(parts[2]);
             if (object == null) {
-                return reply(404, error(101, "Object not found."));
+                return reply(404, error(ParseException.OBJECT_NOT_FOUND, "Object not found."));
             }
             switch (method) {
                 case "GET":
@@ -147,18 +148,18 @@ public class GameServer {
                     return reply(200, visible(user, null).put("sessionToken", "r:" + UUID.randomUUID()));
                 }
             }
-            return reply(404, error(101, "Invalid username/password."));
+            return reply(404, error(ParseException.OBJECT_NOT_FOUND, "Invalid username/password."));
         }
         if (parts[0].equals("logout")) {
             return reply(200, new JSONObject());
         }
-        return reply(404, error(119, "Not supported here: " + method + " " + String.join("/", parts)));
+        return reply(404, error(ParseException.OPERATION_FORBIDDEN, "Not supported here: " + method + " " + String.join("/", parts)));
     }
 
     private Object[] signUp(JSONObject body) throws JSONException {
         for (JSONObject user : objects("_User").values()) {
             if (user.optString("username").equals(body.optString("username"))) {
-                return reply(400, error(202, "Account already exists for this username."));
+                return reply(400, error(ParseException.USERNAME_TAKEN, "Account already exists for this username."));
             }
         }
         return reply(201, created("_User", body).put("sessionToken", "r:" + UUID.randomUUID()));
