@@ -61,26 +61,26 @@ public class MyRecyclerViewAdapterFragment extends RecyclerView.Adapter<MyRecycl
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            this.packItemLayout = (RelativeLayout) itemView.findViewById(R.id.packitemlayout);
-            this.packStandardHeaderLayout = (RelativeLayout) itemView.findViewById(R.id.packstandardtitlelayout);
-            this.packHighlightHeaderLayout = (RelativeLayout) itemView.findViewById(R.id.packhightlighttitlelayout);
-            this.packTitle = (TextView) itemView.findViewById(R.id.packtitle);
+            this.packItemLayout = itemView.findViewById(R.id.packitemlayout);
+            this.packStandardHeaderLayout = itemView.findViewById(R.id.packstandardtitlelayout);
+            this.packHighlightHeaderLayout = itemView.findViewById(R.id.packhightlighttitlelayout);
+            this.packTitle = itemView.findViewById(R.id.packtitle);
             this.packTitle.setTypeface(App.boldTF);
-            this.packHighlightTitle = (TextView) itemView.findViewById(R.id.packhighlighttitle);
+            this.packHighlightTitle = itemView.findViewById(R.id.packhighlighttitle);
             this.packHighlightTitle.setTypeface(App.boldTF);
-            this.packHighlightCaption = (TextView) itemView.findViewById(R.id.packhighlightcaption);
+            this.packHighlightCaption = itemView.findViewById(R.id.packhighlightcaption);
             this.packHighlightCaption.setTypeface(App.boldTF);
-            this.packCoinsLayout = (RelativeLayout) itemView.findViewById(R.id.coinlayout);
-            this.packCoinsText = (TextView) itemView.findViewById(R.id.cointext);
+            this.packCoinsLayout = itemView.findViewById(R.id.coinlayout);
+            this.packCoinsText = itemView.findViewById(R.id.cointext);
             this.packCoinsText.setTypeface(App.boldTF);
-            this.packFreeLayout = (RelativeLayout) itemView.findViewById(R.id.freelayout);
-            this.packFreeText = (TextView) itemView.findViewById(R.id.freetext);
+            this.packFreeLayout = itemView.findViewById(R.id.freelayout);
+            this.packFreeText = itemView.findViewById(R.id.freetext);
             this.packFreeText.setTypeface(App.regularTF);
-            this.packProgressLayout = (RelativeLayout) itemView.findViewById(R.id.progresslayout);
-            this.packProgressTextLayout = (RelativeLayout) itemView.findViewById(R.id.progresstextlayout);
-            this.packProgressText = (TextView) itemView.findViewById(R.id.progresstext);
+            this.packProgressLayout = itemView.findViewById(R.id.progresslayout);
+            this.packProgressTextLayout = itemView.findViewById(R.id.progresstextlayout);
+            this.packProgressText = itemView.findViewById(R.id.progresstext);
             this.packProgressText.setTypeface(App.boldTF);
-            this.packImage = (GifImageView) itemView.findViewById(R.id.packimage);
+            this.packImage = itemView.findViewById(R.id.packimage);
             itemView.setOnClickListener(StoreFragment.myOnClickListener);
         }
 

@@ -82,7 +82,7 @@ public class ProductFragment extends Fragment {
         // Get View
         view = inflater.inflate(R.layout.product_popup, container, false);
         //Button Mappings
-        closeButton = (Button) view.findViewById(R.id.closebutton);
+        closeButton = view.findViewById(R.id.closebutton);
         //Close button event
         closeButton.setOnClickListener(new View.OnClickListener(){
             public void onClick( View arg0 ){
@@ -92,7 +92,7 @@ public class ProductFragment extends Fragment {
             }
         });
         //Play button global init
-        playButton = (Button)view.findViewById(R.id.playbutton);;
+        playButton = view.findViewById(R.id.playbutton);
         //Play button event
         playButton.setOnClickListener(new View.OnClickListener(){
 
@@ -195,28 +195,28 @@ public class ProductFragment extends Fragment {
         player = dbase.getPlayer();
 
         //Pack Details Loading
-        TextView packTitle = (TextView)view.findViewById(R.id.packname);
+        TextView packTitle = view.findViewById(R.id.packname);
         packTitle.setText(pack.getTitle());
         packTitle.setTypeface(boldTF);
         String[] descriptions = pack.getDescription().split("\\|");
         if(descriptions.length > 0){
-            TextView packDescriptionTitle = (TextView)view.findViewById(R.id.packdescriptiontitle);
+            TextView packDescriptionTitle = view.findViewById(R.id.packdescriptiontitle);
             packDescriptionTitle.setText(descriptions[0]);
             packDescriptionTitle.setTypeface(boldTF);
         }
         if(descriptions.length > 1){
-            TextView packDescription1 = (TextView)view.findViewById(R.id.packdescription1);
+            TextView packDescription1 = view.findViewById(R.id.packdescription1);
             packDescription1.setText(descriptions[1]);
             packDescription1.setTypeface(boldTF);
         }
         if(descriptions.length > 2) {
-            TextView packDescription2 = (TextView)view.findViewById(R.id.packdescription2);
+            TextView packDescription2 = view.findViewById(R.id.packdescription2);
             packDescription2.setText(descriptions[2]);
             packDescription2.setTypeface(boldTF);
         }
 
         //Load Pack Image Preview - Glide ref
-        GifImageView packPreviewImage = (GifImageView)view.findViewById(R.id.previewpicture);
+        GifImageView packPreviewImage = view.findViewById(R.id.previewpicture);
         packPreviewImage.setOnClickListener(new View.OnClickListener(){
             public void onClick(View arg0){
                 if(processClick){
@@ -234,14 +234,14 @@ public class ProductFragment extends Fragment {
                 .load( ppRef )
                 .into( packPreviewImage );
 
-        TextView caption = (TextView)view.findViewById(R.id.caption);
+        TextView caption = view.findViewById(R.id.caption);
         caption.setTypeface(boldTF);
-        TextView coinText = (TextView)view.findViewById(R.id.cointext);
+        TextView coinText = view.findViewById(R.id.cointext);
         //Pack Type switch
         int purchaseType = pack.getPurchaseType();
         Log.d("PRODUCT","Purchase Type: "+purchaseType);
         if(appPreferences.getBoolean("showads", true)&&((purchaseType == 1 && App.adConfig.getPaidPackVideo()>0) || (purchaseType == 0 && App.adConfig.getFreePackVideo()>0))){
-            TextView footerText = (TextView)view.findViewById(R.id.packfooter);
+            TextView footerText = view.findViewById(R.id.packfooter);
             footerText.setVisibility(View.VISIBLE);
         }
         if (purchaseType == 0) {

@@ -222,7 +222,7 @@ public class StoreFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_store, container, false);
-        coinText = (TextView) view.findViewById(R.id.storecointext);
+        coinText = view.findViewById(R.id.storecointext);
         coinText.setText(String.valueOf(player.getCoins()));
         return view;
     }
@@ -395,11 +395,11 @@ public class StoreFragment extends Fragment {
     public void onStart() {
         super.onStart();
 
-        TextView packsInPlayTitle = (TextView) view.findViewById(R.id.piptitle);
+        TextView packsInPlayTitle = view.findViewById(R.id.piptitle);
         packsInPlayTitle.setTypeface(App.regularTF);
 
         // Get a handle to the RecyclerView.
-        recyclerView = (RecyclerView) view.findViewById(R.id.piplist);
+        recyclerView = view.findViewById(R.id.piplist);
 
         recyclerView.setHasFixedSize(true);
 
@@ -411,7 +411,7 @@ public class StoreFragment extends Fragment {
         recyclerView.setLayoutManager(layoutManager);
 
         // Get a handle to the RecyclerView.
-        storeRecyclerView1 = (RecyclerView) view.findViewById(R.id.storelist1);
+        storeRecyclerView1 = view.findViewById(R.id.storelist1);
         storeRecyclerView1.setHasFixedSize(true);
         storeRecyclerView1.addOnItemTouchListener(
                 new RecyclerItemClickListener(mContext, new OnStore1ItemClickListener()));
@@ -419,7 +419,7 @@ public class StoreFragment extends Fragment {
         storeRecyclerView1.setLayoutManager(storeLayoutManager1);
 
         // Get a handle to the RecyclerView.
-        storeRecyclerView2 = (RecyclerView) view.findViewById(R.id.storelist2);
+        storeRecyclerView2 = view.findViewById(R.id.storelist2);
         storeRecyclerView2.setHasFixedSize(true);
         storeRecyclerView2.addOnItemTouchListener(
                 new RecyclerItemClickListener(mContext, new OnStore2ItemClickListener()));
@@ -427,7 +427,7 @@ public class StoreFragment extends Fragment {
         storeRecyclerView2.setLayoutManager(storeLayoutManager2);
 
         // Get a handle to the RecyclerView.
-        storeRecyclerView3 = (RecyclerView) view.findViewById(R.id.storelist3);
+        storeRecyclerView3 = view.findViewById(R.id.storelist3);
         storeRecyclerView3.setHasFixedSize(true);
         storeRecyclerView3.addOnItemTouchListener(
                 new RecyclerItemClickListener(mContext, new OnStore3ItemClickListener()));
@@ -435,7 +435,7 @@ public class StoreFragment extends Fragment {
         storeRecyclerView3.setLayoutManager(storeLayoutManager3);
 
         // Get a handle to the RecyclerView.
-        storeRecyclerView4 = (RecyclerView) view.findViewById(R.id.storelist4);
+        storeRecyclerView4 = view.findViewById(R.id.storelist4);
         storeRecyclerView4.setHasFixedSize(true);
         storeRecyclerView4.addOnItemTouchListener(
                 new RecyclerItemClickListener(mContext, new OnStore4ItemClickListener()));
@@ -1059,7 +1059,7 @@ public class StoreFragment extends Fragment {
 
         }
 
-        storeAdapter1 = new MyRecyclerViewAdapterFragment(mContext, (ArrayList<APack>) storePackList1);
+        storeAdapter1 = new MyRecyclerViewAdapterFragment(mContext, storePackList1);
         storeRecyclerView1.setAdapter(storeAdapter1);
 
         storePackList2 = new ArrayList<APack>();
@@ -1085,7 +1085,7 @@ public class StoreFragment extends Fragment {
 
         }
 
-        storeAdapter2 = new MyRecyclerViewAdapterFragment(mContext, (ArrayList<APack>) storePackList2);
+        storeAdapter2 = new MyRecyclerViewAdapterFragment(mContext, storePackList2);
         storeRecyclerView2.setAdapter(storeAdapter2);
 
         storePackList3 = new ArrayList<APack>();
@@ -1111,7 +1111,7 @@ public class StoreFragment extends Fragment {
 
         }
 
-        storeAdapter3 = new MyRecyclerViewAdapterFragment(mContext, (ArrayList<APack>) storePackList3);
+        storeAdapter3 = new MyRecyclerViewAdapterFragment(mContext, storePackList3);
         storeRecyclerView3.setAdapter(storeAdapter3);
 
         storePackList4 = new ArrayList<APack>();
@@ -1137,7 +1137,7 @@ public class StoreFragment extends Fragment {
 
         }
 
-        storeAdapter4 = new MyRecyclerViewAdapterFragment(mContext, (ArrayList<APack>) storePackList4);
+        storeAdapter4 = new MyRecyclerViewAdapterFragment(mContext, storePackList4);
         storeRecyclerView4.setAdapter(storeAdapter4);
 
         int spiHeight = recyclerView.getHeight();
@@ -1166,7 +1166,7 @@ public class StoreFragment extends Fragment {
         myPackList = getMyPacks();
 
         // The adapter wraps myPackList itself, so click positions index into that same list.
-        myAdapter = new MyRecyclerViewAdapterFragment(mContext, (ArrayList<APack>) myPackList);
+        myAdapter = new MyRecyclerViewAdapterFragment(mContext, myPackList);
 
         recyclerView.setAdapter(myAdapter);
 
