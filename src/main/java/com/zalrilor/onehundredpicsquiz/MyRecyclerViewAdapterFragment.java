@@ -103,8 +103,7 @@ public class MyRecyclerViewAdapterFragment extends RecyclerView.Adapter<MyRecycl
         Log.d(TAG, "onCreateViewHolder | Height: " + parent.getHeight());
         this.itemHeight = parent.getHeight();
         View view = this.inflater.inflate(R.layout.view_pack_item, parent, false);
-        MyViewHolder holder = new MyViewHolder(view);
-        return holder;
+        return new MyViewHolder(view);
     }
 
     @Override // android.support.v7.widget.RecyclerView.Adapter

@@ -73,8 +73,7 @@ public class ProductFragment extends Fragment {
      * @return An instance of this fragment.
      */
     public static ProductFragment newInstance(){
-        ProductFragment fragment = new ProductFragment();
-        return fragment;
+        return new ProductFragment();
     }
     @Nullable
     @Override
@@ -341,11 +340,6 @@ public class ProductFragment extends Fragment {
             pd.show();
 
             dbase.getPlayerPack(player.getId(), packID);
-
-            Boolean adsOn = appPreferences.getBoolean("showads", true);
-            long currentTime = System.currentTimeMillis() / 1000;
-
-            Boolean ispPlayer = appPreferences.getBoolean("ispayer", false);
 
             downloadFirebasePack(true);
         }else{//Too few coins

@@ -50,8 +50,7 @@ public class SplashFragment extends Fragment {
     }
 
     public static SplashFragment newInstance() {
-        SplashFragment fragment = new SplashFragment();
-        return fragment;
+        return new SplashFragment();
     }
 
     @Nullable
@@ -170,10 +169,9 @@ public class SplashFragment extends Fragment {
 
     public void importBundledPackImages() {
         String[] assets;
-        String p = "packimages";
 
         try {
-            assets = mContext.getAssets().list(p);
+            assets = mContext.getAssets().list("packimages");
             // Each asset under packimages is staged through a temp file and then copied into the
             // private packimages directory under the same name.
             for(int y = 0; y < assets.length; y++) {
@@ -340,10 +338,9 @@ public class SplashFragment extends Fragment {
          */
         Crashlytics.log(Log.INFO,"SplashActivity-importBundledPacks","Import Bundled Packs");
         String[] assets;
-        String p = "packs";
 
         try {
-            assets = mContext.getAssets().list(p);
+            assets = mContext.getAssets().list("packs");
             for(int y = 0; y < assets.length; y++) {
                 String fileName = assets[y];
                 // Asset names must start with a number before the first dot. For example, "12.zip"

@@ -212,8 +212,7 @@ public class StoreFragment extends Fragment {
     Map<Integer, Boolean> playerPackMap = new HashMap<>();
 
     public static StoreFragment newInstance() {
-        StoreFragment f = new StoreFragment();
-        return f;
+        return new StoreFragment();
     }
 
     private Boolean showAd = false;
@@ -458,8 +457,6 @@ public class StoreFragment extends Fragment {
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) storeRecyclerView1.getLayoutParams();
         App.storeTopMargin = lp.topMargin;
         Log.d(TAG, "Store Top Margin: " + App.storeTopMargin);
-
-        Boolean showAds = appPreferences.getBoolean("showads", true);
 
         processClick = true;
 
@@ -1140,9 +1137,6 @@ public class StoreFragment extends Fragment {
         storeAdapter4 = new MyRecyclerViewAdapterFragment(mContext, storePackList4);
         storeRecyclerView4.setAdapter(storeAdapter4);
 
-        int spiHeight = recyclerView.getHeight();
-        int height = (int) (spiHeight * 0.85);
-
         Crashlytics.log(Log.INFO, TAG, "showStore | Store Init: " + storeInitialised);
 
         if (!storeInitialised) {
@@ -1444,7 +1438,6 @@ public class StoreFragment extends Fragment {
         Crashlytics.log(Log.INFO, TAG, "showAd | Advert Triggered");
 
         Boolean showAds = appPreferences.getBoolean("showads", true);
-        int appSessionCount = appPreferences.getInt("sessioncount", 0);
         long totalAppTime = appPreferences.getLong("totalapptime", 0);
 
         long lastAdTime = appPreferences.getLong("lastadtime", 0);
@@ -1642,8 +1635,7 @@ public class StoreFragment extends Fragment {
             //Read the stored key
             try {
 
-                String filename2 = "pics.dat";
-                FileInputStream inputStream = App.getContext().openFileInput(filename2);
+                FileInputStream inputStream = App.getContext().openFileInput(filename);
 
                 ObjectInputStream oin = new ObjectInputStream(inputStream);
                 try {
