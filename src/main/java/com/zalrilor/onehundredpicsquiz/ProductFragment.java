@@ -397,7 +397,7 @@ public class ProductFragment extends Fragment {
 
     private void downloadFirebasePack(final Boolean createPlayerPack){
         Crashlytics.log(Log.INFO, TAG, "downloadFirebasePack | PackID: "+packID);
-        File intPacksDir = mContext.getDir("packs", mContext.MODE_PRIVATE);
+        File intPacksDir = mContext.getDir("packs", Context.MODE_PRIVATE);
         Crashlytics.log(Log.INFO, TAG, "downloadFirebasePack | Internal free space: "+intPacksDir.getFreeSpace());
         if(intPacksDir.getFreeSpace()>15*1024*1024){
             final String fileLocation = "packs/"+String.valueOf(packID)+".zip";
@@ -432,7 +432,7 @@ public class ProductFragment extends Fragment {
 
                         if(!storageFound){
                             //If storage was not found in external, try internal storage
-                            File intPacksDir = mContext.getDir("packs", mContext.MODE_PRIVATE);
+                            File intPacksDir = mContext.getDir("packs", Context.MODE_PRIVATE);
                             Crashlytics.log(Log.INFO, TAG, "downloadFirebasePack | Internal free space: "+intPacksDir.getFreeSpace());
                             if(intPacksDir.getFreeSpace()>packFile.length()){
                                 importSuccessful = db.importPack(packFile, mContext, packID, player.Id, false, intPacksDir, false, createPlayerPack);

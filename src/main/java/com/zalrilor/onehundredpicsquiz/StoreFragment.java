@@ -246,7 +246,7 @@ public class StoreFragment extends Fragment {
         gPlusId = appPreferences.getString("gplus", "-");
 
         // The key must be loaded before any external pack image is decrypted.
-        this.loadKey();
+        loadKey();
 
         LocalBroadcastManager.getInstance(mContext)
                 .registerReceiver(mMessageReceiver, new IntentFilter("fb-login-complete"));
@@ -1617,7 +1617,7 @@ public class StoreFragment extends Fragment {
             //Save key to storage
             try {
 
-                FileOutputStream outputStream = App.getContext().openFileOutput(filename, App.getContext().MODE_PRIVATE);
+                FileOutputStream outputStream = App.getContext().openFileOutput(filename, Context.MODE_PRIVATE);
 
                 ObjectOutputStream oout= new ObjectOutputStream(outputStream);
                 oout.writeObject(skey);
