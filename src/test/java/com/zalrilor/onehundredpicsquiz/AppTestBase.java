@@ -83,11 +83,11 @@ public abstract class AppTestBase {
         MediabrixAPI.getInstance().lastZoneShown = null;
         OpenIabHelper.inventory = new Inventory();
         System.clearProperty("storage.folder");
-        RoomActivity.freeSpace = -1;
+        FreeSpaceActivity.freeSpace = -1;
     }
 
     /** The start on a device whose internal storage has freeSpace bytes free (-1: as it has). */
-    public static class RoomActivity extends MainActivity {
+    public static class FreeSpaceActivity extends MainActivity {
         static long freeSpace = -1;
 
         @Override

@@ -101,8 +101,8 @@ public class FirstLaunchTest extends AppTestBase {
 
     @Test
     public void noRoomShowsTheErrorAndNoStore() throws Exception {
-        RoomActivity.freeSpace = 0;
-        MainActivity activity = Robolectric.buildActivity(RoomActivity.class).setup().get();
+        FreeSpaceActivity.freeSpace = 0;
+        MainActivity activity = Robolectric.buildActivity(FreeSpaceActivity.class).setup().get();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         latestDialog(app.getString(R.string.initspaceerror));
         shadowOf(android.os.Looper.getMainLooper()).idle();

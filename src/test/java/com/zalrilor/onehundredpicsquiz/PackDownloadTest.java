@@ -116,8 +116,8 @@ public class PackDownloadTest extends AppTestBase {
     @Test
     public void fifteenMegabytesOrLessFreeShowsTheSpaceError() throws Exception {
         putPackZip(4);
-        MainActivity activity = storeWithPackToDownload(RoomActivity.class);
-        RoomActivity.freeSpace = 15 * 1024 * 1024;
+        MainActivity activity = storeWithPackToDownload(FreeSpaceActivity.class);
+        FreeSpaceActivity.freeSpace = 15 * 1024 * 1024;
         touch(activity, R.id.piplist, 0, false);
         answerYes(app.getString(R.string.packneedsdownloading));
         latestDialog("The pack could not be downloaded due to insufficient free space.  Please free up some space and try again.");
@@ -130,8 +130,8 @@ public class PackDownloadTest extends AppTestBase {
         try (java.io.RandomAccessFile file = new java.io.RandomAccessFile(zip, "rw")) {
             file.setLength(17 * 1024 * 1024);
         }
-        MainActivity activity = storeWithPackToDownload(RoomActivity.class);
-        RoomActivity.freeSpace = 16 * 1024 * 1024;
+        MainActivity activity = storeWithPackToDownload(FreeSpaceActivity.class);
+        FreeSpaceActivity.freeSpace = 16 * 1024 * 1024;
         touch(activity, R.id.piplist, 0, false);
         answerYes(app.getString(R.string.packneedsdownloading));
         waitFor(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
